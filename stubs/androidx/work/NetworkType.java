@@ -1,0 +1,4 @@
+/* Replacement for androidx.work (WorkManager), which the registries here do not serve: only the members this app calls. */
+package androidx.work;
+
+public enum NetworkType { CONNECTED, UNMETERED }
