@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -66,7 +65,6 @@ public final class WorkManager {
     private final class Auftrag implements Runnable {
         final String name;
         final WorkRequest anfrage;
-        final UUID id = UUID.randomUUID();
         int versuch;
         volatile boolean abgebrochen;
         volatile ListenableWorker aktuell;
@@ -92,7 +90,7 @@ public final class WorkManager {
             boolean nochmal;
             try {
                 ListenableWorker w = anfrage.klasse.getConstructor(Context.class, WorkerParameters.class)
-                        .newInstance(app, new WorkerParameters(id, versuch));
+                        .newInstance(app, new WorkerParameters());
                 aktuell = w;
                 nochmal = w.ausfuehren().nochmal();
             } catch (Throwable t) {

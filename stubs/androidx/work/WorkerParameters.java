@@ -1,11 +1,7 @@
 /* Replacement for androidx.work (WorkManager), which the registries here do not serve: only the members this app calls. */
 package androidx.work;
 
-import java.util.UUID;
-
+/** Handed to each worker's constructor; the app's workers read nothing from it. */
 public final class WorkerParameters {
-    final UUID id;
-    final int versuch;
-
-    WorkerParameters(UUID id, int versuch) { this.id = id; this.versuch = versuch; }
+    WorkerParameters() {}
 }
