@@ -1,0 +1,98 @@
+package de.velvonix.werkzeug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity starten(Intent i) {
+        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
+    static MainActivity.GYAOApp bruecke(MainActivity a) {
+        return (MainActivity.GYAOApp) shadowOf(a.web).getJavascriptInterface("GYAOApp");
+    }
+
+    static WebResourceRequest anfrage(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void startLaedtStartseiteUndMitAssetAntwort() throws Exception {
+        MainActivity a = starten(null);
+        ShadowWebView w = shadowOf(a.web);
+        assertEquals(Werkzeuge.START, w.getLastLoadedUrl());
+        assertTrue(MainActivity.kennung.endsWith(" GYAOApp/1.0"));
+        // The start page itself comes from the assets through Zwischenspeicher.
+        WebViewClient c = w.getWebViewClient();
+        assertNotNull(c.shouldInterceptRequest(a.web, anfrage(Werkzeuge.START)));
+    }
+
+    @Test
+    public void shopWerkzeugBleibtFremderLinkGehtHinaus() {
+        MainActivity a = starten(null);
+        WebViewClient c = shadowOf(a.web).getWebViewClient();
+        assertFalse(c.shouldOverrideUrlLoading(a.web, anfrage(Werkzeuge.seite("/pages/kompass"))));
+        assertTrue(c.shouldOverrideUrlLoading(a.web, anfrage("https://www.shop.example/products/x")));
+        Intent raus = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, raus.getAction());
+        assertEquals("https://www.shop.example/products/x", raus.getDataString());
+    }
+
+    @Test
+    public void brueckeLiestUndSchreibtEinstellungen() throws Exception {
+        MainActivity a = starten(null);
+        MainActivity.GYAOApp b = bruecke(a);
+        assertTrue(b.einstellungSetzen("einheit", "ft"));
+        assertEquals("ft", new JSONObject(b.einstellungen()).getString("einheit"));
+        assertFalse(b.einstellungSetzen("einheit", "elle"));
+        assertEquals("ft", new JSONObject(b.einstellungen()).getString("einheit"));
+    }
+
+    @Test
+    public void seiteAusDemIntentAuchBeiOffenerActivity() {
+        MainActivity a = starten(new Intent().putExtra("seite", "/pages/navigation"));
+        assertEquals(Werkzeuge.seite("/pages/navigation"), shadowOf(a.web).getLastLoadedUrl());
+        ActivityController<MainActivity> k = Robolectric.buildActivity(MainActivity.class).setup();
+        k.newIntent(new Intent().putExtra("vorraete", true));
+        assertEquals(Werkzeuge.START + "#vorraete", shadowOf(k.get().web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void abgebrocheneDateiwahlErreichtEigenkarte() {
+        MainActivity a = starten(null);
+        bruecke(a).eigenkarteWaehlen();
+        Intent wahl = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, wahl.getAction());
+        shadowOf(a).receiveResult(wahl, Activity.RESULT_CANCELED, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().startsWith("window.gyaoEigenkarte&&gyaoEigenkarte(null,"));
+    }
+}
