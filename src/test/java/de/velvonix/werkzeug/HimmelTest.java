@@ -1,0 +1,58 @@
+package de.velvonix.werkzeug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HimmelTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    ShadowAlarmManager.ScheduledAlarm issAlarm(ShadowAlarmManager am) {
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+            if (a.operation != null && "himmel-iss".equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        return null;
+    }
+
+    @Test
+    public void issUeberflugAusDerSeiteWirdZehnMinutenVorherGemeldet() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        MainActivity a = MainActivityTest.starten(null);
+        long t = System.currentTimeMillis() + 30 * Himmel.MIN;
+        MainActivityTest.bruecke(a).himmelPaesse("[{\"t\":" + (t + 3600000L) + ",\"melden\":false},{\"t\":" + t
+                + ",\"e\":" + (t + 6 * Himmel.MIN) + ",\"melden\":true,\"a0\":225,\"h\":40.4,\"am\":180,\"a1\":90}]");
+        ShadowAlarmManager.ScheduledAlarm alarm = issAlarm(am);
+        assertEquals(t - 10 * Himmel.MIN, alarm.getTriggerAtMs());
+
+        am.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(61);
+        assertNotNull(n);
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE).matches("ISS in (29|30) Minuten"));
+        String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Ab " + Wecker.uhr(t) + " im Südwesten, bis 40° hoch im Süden, verschwindet "
+                + Wecker.uhr(t + 6 * Himmel.MIN) + " im Osten."));
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("himmel", false));
+        // Gemeldet; der andere Überflug will keine Meldung, also ist nichts mehr geplant.
+        assertNull(issAlarm(am));
+    }
+}
