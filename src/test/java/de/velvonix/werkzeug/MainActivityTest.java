@@ -33,13 +33,15 @@ public class MainActivityTest {
         return (MainActivity.GYAOApp) shadowOf(a.web).getJavascriptInterface("GYAOApp");
     }
 
-    static WebResourceRequest anfrage(String url) {
+    static WebResourceRequest anfrage(String url) { return anfrage(url, "GET"); }
+
+    static WebResourceRequest anfrage(String url, String verfahren) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return verfahren; }
             public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
     }
