@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
@@ -25,8 +29,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Starts the app after the local web-service replacement (stubs/dienste). */
     static MainActivity starten(Intent i) {
+        try { dienste.Dienste.starten(); } catch (Exception e) { throw new AssertionError(e); }
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
+    /** A network with internet, as the workers' CONNECTED constraint asks for. */
+    static void netz(Context c) {
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities n = ShadowNetworkCapabilities.newInstance();
+        shadowOf(n).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), n);
     }
 
     static MainActivity.GYAOApp bruecke(MainActivity a) {

@@ -1,0 +1,321 @@
+/*
+ * Local replacement for the web services the app calls, none of which can be had here. One HTTPS
+ * server on 127.0.0.1:443 answers every host name in stubs/dienste/hosts; the test JVM reads that
+ * file through -Djdk.net.hosts.file, so the addresses in the app stay as they are and nothing
+ * leaves this machine. Its certificate is made by the JDK's keytool on first start
+ * (target/dienste.p12) and starten makes this JVM trust it. Each handler below says which service
+ * it replaces; all keep their data in memory (the update folder excepted).
+ */
+package dienste;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Dienste {
+
+    static final String[] HOSTS = {"wetter-dienst.example", "app-server.example", "wetter.example",
+        "wetter.werkzeug.example", "sammelstelle.example", "dienst.example", "www.shop.example",
+        "shop.example", "www.velvonix.de", "gyao-wetter.velvonix.workers.dev"};
+    private static final char[] KENNWORT = "dienste".toCharArray();
+    private static final SecureRandom ZUFALL = new SecureRandom();
+    private static HttpsServer server;
+
+    /** Rückmeldungen (multipart posts to the feedback host): path and fields, oldest first. */
+    public static final List<Map<String, String>> EINGANG = new ArrayList<>();
+    /** Statistics: every accepted packet, and the tool counts summed over them. */
+    public static final List<JSONObject> PAKETE = new ArrayList<>();
+    public static final Map<String, Integer> SUMMEN = new HashMap<>();
+    /** Live shares by id: access value and the posted (encrypted) points. */
+    public static final Map<String, JSONObject> LIVE = new HashMap<>();
+    /** Aurora observations as [time, Kp], posted by a feed. */
+    public static final List<double[]> KP = new ArrayList<>();
+
+    private Dienste() {}
+
+    /** Starts the server once per JVM and makes HttpsURLConnection trust its certificate. */
+    public static synchronized void starten() throws Exception {
+        if (server != null) return;
+        File speicher = new File("target/dienste.p12");
+        if (!speicher.exists()) {
+            speicher.getParentFile().mkdirs();
+            StringBuilder san = new StringBuilder("SAN=");
+            for (String h : HOSTS) san.append(san.length() > 4 ? ",dns:" : "dns:").append(h);
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-alias", "dienste", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=dienste", "-ext", san.toString(), "-validity", "3650",
+                "-storetype", "PKCS12", "-keystore", speicher.getPath(),
+                "-storepass", new String(KENNWORT)).inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(speicher)) { ks.load(in, KENNWORT); }
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(ks, KENNWORT);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsServer s = HttpsServer.create(
+            new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "dienste");
+            t.setDaemon(true);
+            return t;
+        }));
+        s.createContext("/", Dienste::bedienen);
+        s.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        server = s;
+    }
+
+    private static void bedienen(HttpExchange x) {
+        try {
+            String host = x.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+            String pfad = x.getRequestURI().getPath();
+            byte[] rein = x.getRequestBody().readAllBytes();
+            Map<String, String> frage = frage(x.getRequestURI());
+            if (pfad.endsWith("/vorhersage.json")) {
+                antworten(x, 200, wetter(frage).toString());
+            } else if (host.equals("wetter-dienst.example") && pfad.equals("/warnungen.json")) {
+                antworten(x, 200, warnungen(wetter(frage)).toString());
+            } else if (host.equals("wetter.werkzeug.example") && pfad.equals("/himmel/polarlicht.json")) {
+                antworten(x, 200, polarlicht(x.getRequestMethod(), rein).toString());
+            } else if (host.equals("wetter.werkzeug.example") && x.getRequestMethod().equals("POST")) {
+                rueckmeldung(x, pfad, rein);
+            } else if (host.equals("sammelstelle.example") && pfad.equals("/statistik")) {
+                statistik(x, rein);
+            } else if (host.equals("wetter.example") && pfad.equals("/live")) {
+                JSONObject a = live(new JSONObject(new String(rein, StandardCharsets.UTF_8)));
+                antworten(x, a.optInt("_code", 200), a.toString());
+            } else if (host.equals("app-server.example") && pfad.startsWith("/app/")) {
+                ablage(x, pfad.substring(5));
+            } else {
+                antworten(x, 404, "{\"fehler\":\"unbekannt\"}");
+            }
+        } catch (Exception e) {
+            try { antworten(x, 400, JSONObject.quote(String.valueOf(e))); } catch (Exception ignored) {}
+        } finally {
+            x.close();
+        }
+    }
+
+    private static void antworten(HttpExchange x, int code, String json) throws Exception {
+        byte[] b = json.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) x.getResponseBody().write(b);
+    }
+
+    private static Map<String, String> frage(URI uri) {
+        Map<String, String> m = new HashMap<>();
+        if (uri.getRawQuery() != null)
+            for (String teil : uri.getRawQuery().split("&")) {
+                int i = teil.indexOf('=');
+                if (i > 0) m.put(teil.substring(0, i), teil.substring(i + 1));
+            }
+        return m;
+    }
+
+    // ---------------- Weather service (Empfang, Vorhersage, WeckerDienst) ----------------
+
+    /**
+     * A simple model computed from the query's coordinates: the sun's elevation over the next 48
+     * hours drives temperature, and a smooth field of position and time drives cloud and rain.
+     */
+    static JSONObject wetter(Map<String, String> frage) throws Exception {
+        double lat = Double.parseDouble(frage.get("lat")), lon = Double.parseDouble(frage.get("lon"));
+        long stunde = System.currentTimeMillis() / 3600000L * 3600000L;
+        JSONArray stunden = new JSONArray();
+        for (int i = 0; i < 48; i++) {
+            long t = stunde + i * 3600000L;
+            double sonne = sonne(lat, lon, t);
+            double wolken = Math.round(50 + 50 * Math.sin(lat * 0.7 + lon * 0.3 + t / 3.6e7));
+            double chance = Math.max(0, Math.round((wolken - 60) * 2.5));
+            double regen = Math.round(chance * 0.05 * 10) / 10.0;
+            double grad = Math.round((27 - 0.45 * Math.abs(lat) + 8 * Math.sin(Math.toRadians(sonne))
+                - wolken * 0.03) * 10) / 10.0;
+            String symbol = regen > 0 ? (grad < 1 ? "snow" : "rain") : wolken > 85 ? "cloudy"
+                : (wolken > 35 ? "partly-cloudy-" : "clear-") + (sonne > 0 ? "day" : "night");
+            stunden.put(new JSONObject().put("t", t).put("grad", grad).put("wolken", wolken)
+                .put("chance", chance).put("regen", regen).put("symbol", symbol));
+        }
+        JSONObject jetzt = stunden.getJSONObject(0);
+        return new JSONObject().put("lat", lat).put("lon", lon)
+            .put("jetzt", new JSONObject().put("t", jetzt.getLong("t")).put("grad", jetzt.get("grad"))
+                .put("symbol", jetzt.get("symbol")))
+            .put("stunden", stunden);
+    }
+
+    /** Warnings derived from the same model: frost and heat within the next day. */
+    static JSONObject warnungen(JSONObject wetter) throws Exception {
+        JSONArray liste = new JSONArray();
+        JSONArray stunden = wetter.getJSONArray("stunden");
+        double min = 99, max = -99;
+        for (int i = 0; i < 24; i++) {
+            double g = stunden.getJSONObject(i).getDouble("grad");
+            min = Math.min(min, g);
+            max = Math.max(max, g);
+        }
+        if (min < 0) liste.put(new JSONObject().put("art", "frost").put("wert", min));
+        if (max > 30) liste.put(new JSONObject().put("art", "hitze").put("wert", max));
+        return new JSONObject().put("warnungen", liste);
+    }
+
+    /** Sun elevation in degrees (declination and hour angle, good to about a degree). */
+    static double sonne(double lat, double lon, long t) {
+        double tage = t / 86400000.0;
+        double dekl = -23.44 * Math.cos(Math.toRadians(360 / 365.0 * ((tage % 365.25) + 10)));
+        double stundenwinkel = ((tage % 1) * 24 + lon / 15 - 12) * 15;
+        double b = Math.toRadians(lat), d = Math.toRadians(dekl);
+        return Math.toDegrees(Math.asin(Math.sin(b) * Math.sin(d)
+            + Math.cos(b) * Math.cos(d) * Math.cos(Math.toRadians(stundenwinkel))));
+    }
+
+    // ---------------- Aurora data (Himmel.polarPruefen) ----------------
+
+    /**
+     * A feed posts observations {"kp": x}; GET answers the newest one as jetzt and a persistence
+     * forecast in 3-hour blocks that relaxes towards Kp 2 over the next day.
+     */
+    static synchronized JSONObject polarlicht(String verfahren, byte[] rein) throws Exception {
+        long jetzt = System.currentTimeMillis();
+        if (verfahren.equals("POST"))
+            KP.add(new double[] {jetzt, new JSONObject(new String(rein, StandardCharsets.UTF_8)).getDouble("kp")});
+        JSONObject doc = new JSONObject();
+        JSONArray stunden = new JSONArray();
+        if (!KP.isEmpty()) {
+            double[] letzte = KP.get(KP.size() - 1);
+            doc.put("jetzt", new JSONObject().put("t", (long) letzte[0]).put("kp", letzte[1]));
+            long block = jetzt / (3 * 3600000L) * (3 * 3600000L);
+            for (int i = 0; i < 8; i++)
+                stunden.put(new JSONArray().put(block + i * 3 * 3600000L)
+                    .put(Math.round((2 + (letzte[1] - 2) * Math.pow(0.8, i)) * 100) / 100.0));
+        }
+        return doc.put("stunden", stunden);
+    }
+
+    // ---------------- Feedback endpoint (Schlange) ----------------
+
+    /** Stores the fields of a multipart form; files are kept as name and size. */
+    private static void rueckmeldung(HttpExchange x, String pfad, byte[] rein) throws Exception {
+        String art = x.getRequestHeaders().getFirst("Content-Type");
+        if (art == null || !art.startsWith("multipart/form-data; boundary=")) {
+            antworten(x, 415, "{\"fehler\":\"multipart\"}");
+            return;
+        }
+        String grenze = "--" + art.substring(art.indexOf('=') + 1);
+        String text = new String(rein, StandardCharsets.ISO_8859_1);
+        Map<String, String> felder = new LinkedHashMap<>();
+        felder.put("_pfad", pfad);
+        for (String teil : text.split(java.util.regex.Pattern.quote(grenze))) {
+            int kopfEnde = teil.indexOf("\r\n\r\n");
+            if (kopfEnde < 0) continue;
+            String kopf = teil.substring(0, kopfEnde);
+            String inhalt = teil.substring(kopfEnde + 4, Math.max(kopfEnde + 4, teil.length() - 2));
+            java.util.regex.Matcher n = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(kopf);
+            if (!n.find()) continue;
+            java.util.regex.Matcher d = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(kopf);
+            felder.put(n.group(1), d.find() ? d.group(1) + " (" + inhalt.length() + " B)"
+                : new String(inhalt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        synchronized (EINGANG) { EINGANG.add(felder); }
+        antworten(x, 200, "{\"ok\":true}");
+    }
+
+    // ---------------- Statistics endpoint (Statistik) ----------------
+
+    private static void statistik(HttpExchange x, byte[] rein) throws Exception {
+        JSONObject paket = new JSONObject(new String(rein, StandardCharsets.UTF_8));
+        JSONObject werkzeuge = paket.getJSONObject("werkzeuge");
+        synchronized (PAKETE) {
+            PAKETE.add(paket);
+            for (java.util.Iterator<String> k = werkzeuge.keys(); k.hasNext(); ) {
+                String name = k.next();
+                SUMMEN.merge(name, werkzeuge.getInt(name), Integer::sum);
+            }
+        }
+        antworten(x, 200, "{\"ok\":true}");
+    }
+
+    // ---------------- Live share (Live) ----------------
+
+    /** start hands out id and access value, ort stores a point, ende removes the share. */
+    static synchronized JSONObject live(JSONObject n) throws Exception {
+        String was = n.optString("was");
+        if (was.equals("start")) {
+            String id = zufall(8), zugang = zufall(16);
+            LIVE.put(id, new JSONObject().put("zugang", zugang).put("punkte", new JSONArray()));
+            return new JSONObject().put("id", id).put("zugang", zugang);
+        }
+        JSONObject teilen = LIVE.get(n.optString("id"));
+        if (teilen == null) return new JSONObject().put("_code", 404).put("fehler", "unbekannt");
+        if (!teilen.getString("zugang").equals(n.optString("zugang")))
+            return new JSONObject().put("_code", 403).put("fehler", "zugang");
+        if (was.equals("ort")) {
+            teilen.getJSONArray("punkte").put(n.getString("daten"));
+            return new JSONObject().put("ok", true);
+        }
+        if (was.equals("ende")) {
+            LIVE.remove(n.optString("id"));
+            return new JSONObject().put("ok", true);
+        }
+        return new JSONObject().put("_code", 400).put("fehler", "was");
+    }
+
+    static String zufall(int bytes) {
+        byte[] b = new byte[bytes];
+        ZUFALL.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format(Locale.ROOT, "%02x", x));
+        return s.toString();
+    }
+
+    // ---------------- App server's update folder (Update) ----------------
+
+    /** Serves version.json and the APK from the folder in -Ddienste.app (default target/app-server). */
+    private static void ablage(HttpExchange x, String name) throws Exception {
+        File d = new File(System.getProperty("dienste.app", "target/app-server"), name);
+        if (name.contains("/") || name.startsWith(".") || !d.isFile()) {
+            antworten(x, 404, "{\"fehler\":\"fehlt\"}");
+            return;
+        }
+        x.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
+            : "application/vnd.android.package-archive");
+        if (x.getRequestMethod().equals("HEAD")) {
+            x.getResponseHeaders().set("Content-Length", String.valueOf(d.length()));
+            x.sendResponseHeaders(200, -1);
+            return;
+        }
+        byte[] b = Files.readAllBytes(d.toPath());
+        x.sendResponseHeaders(200, b.length);
+        x.getResponseBody().write(b);
+    }
+}
