@@ -55,4 +55,26 @@ public class HimmelTest {
         // Gemeldet; der andere Überflug will keine Meldung, also ist nichts mehr geplant.
         assertNull(issAlarm(am));
     }
+
+    @Test
+    public void polarlichtJobMeldetKpUeberDerSchwelleBeiNacht() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        long jetzt = System.currentTimeMillis();
+        // Local midnight at latitude 55 (Kp threshold 5): the sun is below −10° in every season.
+        double lon = ((-(jetzt % 86400000L) / 240000.0) % 360 + 540) % 360 - 180;
+        Einstellungen.p(app).edit().putFloat("lat", 55f).putFloat("lon", (float) lon).commit();
+        dienste.Dienste.KP.add(new double[] {jetzt, 4.5});
+        MainActivityTest.netz(app);
+        MainActivityTest.starten(null);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Thread.sleep(1500);
+        // 4.5 is below 5 − 0.34, so the start's run stays quiet.
+        assertNull(shadowOf(nm).getNotification(63));
+        dienste.Dienste.KP.add(new double[] {jetzt, 4.7});
+        Himmel.polarPruefen(app);
+        Notification n = shadowOf(nm).getNotification(63);
+        assertNotNull(n);
+        assertEquals("Polarlicht möglich – jetzt", n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Kp 4,7, bei dir reicht ab Kp 5."));
+    }
 }
