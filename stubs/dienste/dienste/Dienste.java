@@ -54,6 +54,8 @@ public final class Dienste {
     public static final Map<String, Integer> SUMMEN = new HashMap<>();
     /** Live shares by id: access value and the posted (encrypted) points. */
     public static final Map<String, JSONObject> LIVE = new HashMap<>();
+    /** Groups by id: admin value, encrypted name and members (mid -> tok, n, w, d, t), in join order. */
+    public static final Map<String, JSONObject> GRUPPEN = new HashMap<>();
     /** Aurora observations as [time, Kp], posted by a feed. */
     public static final List<double[]> KP = new ArrayList<>();
 
@@ -114,6 +116,9 @@ public final class Dienste {
                 statistik(x, rein);
             } else if (host.equals("wetter.example") && pfad.equals("/live")) {
                 JSONObject a = live(new JSONObject(new String(rein, StandardCharsets.UTF_8)));
+                antworten(x, a.optInt("_code", 200), a.toString());
+            } else if (host.equals("dienst.example") && pfad.equals("/gruppe")) {
+                JSONObject a = gruppe(new JSONObject(new String(rein, StandardCharsets.UTF_8)));
                 antworten(x, a.optInt("_code", 200), a.toString());
             } else if (host.equals("app-server.example") && pfad.startsWith("/app/")) {
                 ablage(x, pfad.substring(5));
@@ -288,6 +293,88 @@ public final class Dienste {
             return new JSONObject().put("ok", true);
         }
         return new JSONObject().put("_code", 400).put("fehler", "was");
+    }
+
+    // ---------------- Group service (Gruppe, GruppeDienst) ----------------
+
+    private static JSONObject fehler(int code, String fehler) throws Exception {
+        return new JSONObject().put("_code", code).put("fehler", fehler);
+    }
+
+    /**
+     * gruenden and beitreten add members (joiners wait until the founder lets them in), stand and
+     * ort answer the members list as the asking member may see it, zulassen/ablehnen are for the
+     * founder, verlassen and aufloesen remove a member or the whole group. Names and positions
+     * stay encrypted; the service only keeps them.
+     */
+    public static synchronized JSONObject gruppe(JSONObject n) throws Exception {
+        String was = n.optString("was"), gid = n.optString("gid");
+        JSONObject g = GRUPPEN.get(gid);
+        if (was.equals("gruenden")) {
+            if (g != null) return fehler(409, "gibt-es-schon");
+            g = new JSONObject().put("adm", n.getString("adm")).put("gn", n.getString("gn"))
+                .put("mitglieder", new JSONObject());
+            g.getJSONObject("mitglieder").put(n.getString("mid"),
+                new JSONObject().put("tok", n.getString("tok")).put("n", n.getString("n")).put("w", false));
+            GRUPPEN.put(gid, g);
+            return stand(g, n.getString("mid"), true);
+        }
+        if (g == null) return fehler(404, "keine-gruppe");
+        JSONObject mitglieder = g.getJSONObject("mitglieder");
+        boolean admin = g.getString("adm").equals(n.optString("adm"));
+        switch (was) {
+            case "beitreten":
+                if (mitglieder.length() >= 30) return fehler(409, "voll");
+                mitglieder.put(n.getString("mid"),
+                    new JSONObject().put("tok", n.getString("tok")).put("n", n.getString("n")).put("w", true));
+                return new JSONObject().put("gn", g.getString("gn")).put("wartet", true);
+            case "zulassen":
+            case "ablehnen":
+                if (!admin) return fehler(403, "kein-gruender");
+                JSONObject ziel = mitglieder.optJSONObject(n.optString("ziel"));
+                if (ziel == null) return fehler(404, "kein-mitglied");
+                if (was.equals("zulassen")) ziel.put("w", false);
+                else mitglieder.remove(n.optString("ziel"));
+                return new JSONObject().put("ok", true);
+            case "aufloesen":
+                if (!admin) return fehler(403, "kein-gruender");
+                GRUPPEN.remove(gid);
+                return new JSONObject().put("ok", true);
+            default:
+        }
+        String mid = n.optString("mid");
+        JSONObject ich = mitglieder.optJSONObject(mid);
+        if (ich == null || !ich.getString("tok").equals(n.optString("tok"))) return fehler(410, "nicht-drin");
+        switch (was) {
+            case "verlassen":
+                mitglieder.remove(mid);
+                return new JSONObject().put("ok", true);
+            case "ort":
+                if (ich.getBoolean("w")) return new JSONObject().put("wartet", true);
+                ich.put("d", n.getString("d")).put("t", System.currentTimeMillis());
+                return stand(g, mid, admin);
+            case "stand":
+                return ich.getBoolean("w") ? new JSONObject().put("wartet", true) : stand(g, mid, admin);
+            default:
+                return fehler(400, "was");
+        }
+    }
+
+    /** The members list for one member: waiting joiners are shown to the founder only. */
+    private static JSONObject stand(JSONObject g, String fuer, boolean gruender) throws Exception {
+        JSONObject mitglieder = g.getJSONObject("mitglieder");
+        JSONArray liste = new JSONArray();
+        for (java.util.Iterator<String> i = mitglieder.keys(); i.hasNext(); ) {
+            String mid = i.next();
+            JSONObject m = mitglieder.getJSONObject(mid);
+            if (m.getBoolean("w") && !gruender) continue;
+            JSONObject e = new JSONObject().put("m", mid).put("n", m.getString("n"));
+            if (mid.equals(fuer)) e.put("ich", true);
+            if (m.getBoolean("w")) e.put("w", true);
+            else if (m.has("d")) e.put("d", m.getString("d")).put("t", m.getLong("t"));
+            liste.put(e);
+        }
+        return new JSONObject().put("mitglieder", liste);
     }
 
     static String zufall(int bytes) {
