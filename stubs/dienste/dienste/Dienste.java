@@ -40,9 +40,6 @@ import org.json.JSONObject;
 
 public final class Dienste {
 
-    static final String[] HOSTS = {"wetter-dienst.example", "app-server.example", "wetter.example",
-        "wetter.werkzeug.example", "sammelstelle.example", "dienst.example", "www.shop.example",
-        "shop.example", "www.velvonix.de", "gyao-wetter.velvonix.workers.dev"};
     private static final char[] KENNWORT = "dienste".toCharArray();
     private static final SecureRandom ZUFALL = new SecureRandom();
     private static HttpsServer server;
@@ -64,11 +61,16 @@ public final class Dienste {
     /** Starts the server once per JVM and makes HttpsURLConnection trust its certificate. */
     public static synchronized void starten() throws Exception {
         if (server != null) return;
-        File speicher = new File("target/dienste.p12");
+        String[] zeile = new String(Files.readAllBytes(new File(System.getProperty("jdk.net.hosts.file",
+            "stubs/dienste/hosts")).toPath()), StandardCharsets.UTF_8).trim().split("\\s+");
+        String[] hosts = java.util.Arrays.copyOfRange(zeile, 1, zeile.length);
+        // One certificate for the names in the hosts file; a changed list makes a new one.
+        File speicher = new File("target/dienste-"
+            + Integer.toHexString(String.join(",", hosts).hashCode()) + ".p12");
         if (!speicher.exists()) {
             speicher.getParentFile().mkdirs();
             StringBuilder san = new StringBuilder("SAN=");
-            for (String h : HOSTS) san.append(san.length() > 4 ? ",dns:" : "dns:").append(h);
+            for (String h : hosts) san.append(san.length() > 4 ? ",dns:" : "dns:").append(h);
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "dienste", "-keyalg", "EC", "-groupname", "secp256r1",
                 "-dname", "CN=dienste", "-ext", san.toString(), "-validity", "3650",
@@ -119,6 +121,13 @@ public final class Dienste {
                 antworten(x, a.optInt("_code", 200), a.toString());
             } else if (host.equals("dienst.example") && pfad.equals("/gruppe")) {
                 JSONObject a = gruppe(new JSONObject(new String(rein, StandardCharsets.UTF_8)));
+                antworten(x, a.optInt("_code", 200), a.toString());
+            } else if (host.equals("www.shop.example") || host.equals("shop.example")) {
+                shop(x, pfad, new String(rein, StandardCharsets.UTF_8));
+            } else if (host.equals("cdn.shopify.com") && pfad.startsWith("/s/")) {
+                cdn(x, pfad);
+            } else if (host.equals("gyao-wetter.velvonix.workers.dev") && pfad.startsWith("/ausruestung/")) {
+                JSONObject a = ausruestung(pfad.substring(13), new JSONObject(new String(rein, StandardCharsets.UTF_8)));
                 antworten(x, a.optInt("_code", 200), a.toString());
             } else if (host.equals("app-server.example") && pfad.startsWith("/app/")) {
                 ablage(x, pfad.substring(5));
@@ -383,6 +392,122 @@ public final class Dienste {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format(Locale.ROOT, "%02x", x));
         return s.toString();
+    }
+
+    // ---------------- Shop pages (Werkzeuge.SHOP), its CDN and the equipment service ----------------
+
+    /** Customers by e-mail, sessions (cookie value -> customer number) and each customer's orders. */
+    private static final Map<String, Integer> KUNDEN = new HashMap<>();
+    private static final Map<String, Integer> SITZUNGEN = new HashMap<>();
+    private static final Map<Integer, JSONArray> GEKAUFT = new HashMap<>();
+    /** Equipment lists saved through the equipment service, by customer number. */
+    public static final Map<Integer, Object> LISTEN = new HashMap<>();
+    private static final byte[] SIEGEL = zufall(32).getBytes(StandardCharsets.UTF_8);
+    /** The shop's equipment catalogue. */
+    static final String KATALOG = "[{\"id\":\"zelt-2\",\"name\":\"Zelt für zwei\",\"gramm\":1450},"
+        + "{\"id\":\"schlafsack\",\"name\":\"Schlafsack\",\"gramm\":900},"
+        + "{\"id\":\"kocher\",\"name\":\"Kocher\",\"gramm\":250}]";
+
+    /** The equipment token: customer number, a dot and its HMAC under the server's seal. */
+    static String ausweis(int kunde) throws Exception {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(SIEGEL, "HmacSHA256"));
+        StringBuilder s = new StringBuilder(kunde + ".");
+        for (byte b : mac.doFinal(String.valueOf(kunde).getBytes(StandardCharsets.UTF_8)))
+            s.append(String.format(Locale.ROOT, "%02x", b));
+        return s.toString();
+    }
+
+    private static Integer kunde(HttpExchange x) {
+        String ck = x.getRequestHeaders().getFirst("Cookie");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|;\\s*)sitzung=([0-9a-f]+)")
+            .matcher(ck == null ? "" : ck);
+        synchronized (SITZUNGEN) { return m.find() ? SITZUNGEN.get(m.group(1)) : null; }
+    }
+
+    private static String feld(String form, String name) throws Exception {
+        for (String teil : form.split("&"))
+            if (teil.startsWith(name + "=")) return java.net.URLDecoder.decode(teil.substring(name.length() + 1), "UTF-8");
+        return "";
+    }
+
+    /**
+     * POST /account/login (form field email) opens a session cookie, POST /bestellen (artikel)
+     * adds a catalogue item to the customer's orders; every other GET is a page that names its
+     * path, links the shop's stylesheet and tells the app whether a customer is logged in. The
+     * equipment page carries the token, the catalogue and the orders.
+     */
+    private static void shop(HttpExchange x, String pfad, String form) throws Exception {
+        Integer kunde = kunde(x);
+        if (x.getRequestMethod().equals("POST") && pfad.equals("/account/login")) {
+            String sitzung = zufall(16);
+            synchronized (SITZUNGEN) {
+                kunde = KUNDEN.computeIfAbsent(feld(form, "email"), e -> KUNDEN.size() + 1);
+                SITZUNGEN.put(sitzung, kunde);
+            }
+            x.getResponseHeaders().add("Set-Cookie", "sitzung=" + sitzung + "; Path=/; Secure; HttpOnly");
+            x.getResponseHeaders().set("Location", "/account");
+            x.sendResponseHeaders(302, -1);
+            return;
+        }
+        if (x.getRequestMethod().equals("POST") && pfad.equals("/bestellen")) {
+            String artikel = feld(form, "artikel");
+            if (kunde == null || !KATALOG.contains("\"" + artikel + "\"")) {
+                antworten(x, 403, "{\"fehler\":\"bestellen\"}");
+                return;
+            }
+            synchronized (GEKAUFT) { GEKAUFT.computeIfAbsent(kunde, k -> new JSONArray()).put(artikel); }
+            antworten(x, 200, "{\"ok\":true}");
+            return;
+        }
+        StringBuilder html = new StringBuilder("<!doctype html><html data-gyao-kunde=\"")
+            .append(kunde == null ? 0 : 1).append("\"><head><title>").append(pfad)
+            .append("</title><link rel=\"stylesheet\" href=\"https://cdn.shopify.com/s/werkzeug.css\"></head><body>");
+        if (pfad.endsWith("/pages/meine-ausruestung")) {
+            JSONArray gekauft;
+            synchronized (GEKAUFT) { gekauft = kunde == null ? new JSONArray() : GEKAUFT.getOrDefault(kunde, new JSONArray()); }
+            html.append("<div data-ausweis=\"").append(kunde == null ? "" : ausweis(kunde)).append("\"></div>")
+                .append("<script type=\"application/json\" data-gau-katalog>").append(KATALOG).append("</script>")
+                .append("<script type=\"application/json\" data-gau-gekauft>").append(gekauft).append("</script>");
+        }
+        byte[] b = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        x.sendResponseHeaders(200, b.length);
+        x.getResponseBody().write(b);
+    }
+
+    /** The shop's stylesheet and the logo it references (a 1×1 PNG). */
+    private static void cdn(HttpExchange x, String pfad) throws Exception {
+        byte[] b;
+        if (pfad.equals("/s/werkzeug.css")) {
+            b = "body{background:url(/s/logo.png) no-repeat}".getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/css");
+        } else if (pfad.equals("/s/logo.png")) {
+            java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.io.ByteArrayOutputStream aus = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(bild, "png", aus);
+            b = aus.toByteArray();
+            x.getResponseHeaders().set("Content-Type", "image/png");
+        } else {
+            antworten(x, 404, "{}");
+            return;
+        }
+        x.sendResponseHeaders(200, b.length);
+        x.getResponseBody().write(b);
+    }
+
+    /** /ausruestung/speichern keeps the list in "daten", /ausruestung/laden returns it; both need a valid token. */
+    static JSONObject ausruestung(String was, JSONObject n) throws Exception {
+        String a = n.optString("ausweis");
+        int punkt = a.indexOf('.');
+        if (punkt < 1 || !a.equals(ausweis(Integer.parseInt(a.substring(0, punkt)))))
+            return fehler(403, "ausweis");
+        int kunde = Integer.parseInt(a.substring(0, punkt));
+        synchronized (LISTEN) {
+            if (was.equals("speichern")) LISTEN.put(kunde, n.get("daten"));
+            else if (!was.equals("laden")) return fehler(404, "unbekannt");
+            return new JSONObject().put("daten", LISTEN.getOrDefault(kunde, new JSONArray()));
+        }
     }
 
     // ---------------- App server's update folder (Update) ----------------

@@ -128,7 +128,7 @@ final class Ausruestung {
         con.setReadTimeout(20000);
         // Cookies come from the web view's cookie store, so the request carries the same session
         // as the page.
-        String ck = CookieManager.getInstance().getCookie("https://www.velvonix.de");
+        String ck = CookieManager.getInstance().getCookie(Werkzeuge.SHOP);
         if (ck != null) con.setRequestProperty("Cookie", ck);
         try {
             con.setRequestProperty("User-Agent", WebSettings.getDefaultUserAgent(app) + " GYAOApp/" + MainActivity.version);
