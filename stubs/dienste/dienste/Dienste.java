@@ -164,7 +164,7 @@ public final class Dienste {
      * A simple model computed from the query's coordinates: the sun's elevation over the next 48
      * hours drives temperature, and a smooth field of position and time drives cloud and rain.
      */
-    static JSONObject wetter(Map<String, String> frage) throws Exception {
+    public static JSONObject wetter(Map<String, String> frage) throws Exception {
         double lat = Double.parseDouble(frage.get("lat")), lon = Double.parseDouble(frage.get("lon"));
         long stunde = System.currentTimeMillis() / 3600000L * 3600000L;
         JSONArray stunden = new JSONArray();

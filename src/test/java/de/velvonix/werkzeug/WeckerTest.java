@@ -90,6 +90,32 @@ public class WeckerTest {
     }
 
     @Test
+    public void regenZurWeckzeitLautWetterdienstVerschiebtUmEineHalbeStunde() throws Exception {
+        MainActivity a = MainActivityTest.starten(null);
+        MainActivityTest.netz(app);
+        long zeit = System.currentTimeMillis() + 5 * 60_000;
+        String hhmm = new SimpleDateFormat("HH:mm", Locale.GERMANY).format(zeit);
+        // A latitude where the local weather service forecasts rain for the alarm's hour.
+        double lat = 0;
+        while (!WeckerDienst.stunde(dienste.Dienste.wetter(java.util.Map.of("lat", String.format(Locale.ROOT, "%.2f", lat),
+                "lon", "10.00")), zeit).optString("symbol").equals("rain")) lat += 0.5;
+        Einstellungen.p(app).edit().putFloat("lat", (float) lat).putFloat("lon", 10f).commit();
+        assertTrue(MainActivityTest.bruecke(a).weckerSpeichern(
+                "[{\"id\":\"w2\",\"art\":\"zeit\",\"zeit\":\"" + hhmm + "\",\"sanft\":false,\"regen\":true}]"));
+        shadowOf(app).getNextStartedService();
+        wecker.fireAlarm(wecker.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        dienst(shadowOf(app).getNextStartedService());
+        for (int i = 0; i < 200 && meldungen.getNotification(7) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Es regnet – ich wecke dich später", titel(meldungen.getNotification(7)));
+        assertFalse(WeckerDienst.laeuft);
+        assertEquals(Wecker.p(app).getLong("regenAuf", 0), wecker.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void schlummernPlantZehnMinutenSpaeterUndLeererPlanKlingeltNicht() {
         assertTrue(Wecker.speichern(app, "[{\"id\":\"w2\",\"art\":\"zeit\",\"zeit\":\"6:30\",\"tage\":[true]}]"));
         ServiceController<WeckerDienst> d = dienst(new Intent(app, WeckerDienst.class)
