@@ -10,8 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import dienste.Dienste;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Group sharing against the local group service; the test plays the other phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +110,28 @@ public class GruppeTest {
         b.gruppeAuffrischen();
         assertEquals("Du bist jetzt in der Gruppe „Kletterer“.", text(22));
         assertFalse(new JSONObject(b.gruppe()).getBoolean("wartet"));
+    }
+
+    @Test
+    public void dienstSendetDenEigenenOrtVerschluesseltUndAusBeendetDasTeilen() throws Exception {
+        MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
+        b.gruppeGruenden("Radler");
+        warten(() -> Gruppe.drin(app));
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<GruppeDienst> d = Robolectric.buildService(GruppeDienst.class, start).create();
+        d.startCommand(0, 1);
+        Location ort = new Location(LocationManager.GPS_PROVIDER);
+        ort.setLatitude(48.1);
+        ort.setLongitude(11.5);
+        ort.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ort);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        String gid = Gruppe.p(app).getString("gid", ""), mid = Gruppe.p(app).getString("mid", "");
+        warten(() -> Gruppe.p(app).getLong("gesendet", 0) > 0);
+        JSONObject ich = Dienste.GRUPPEN.get(gid).getJSONObject("mitglieder").getJSONObject(mid);
+        String klar = Gruppe.auf(Gruppe.unb64(Gruppe.p(app).getString("key", "")), ich.getString("d"));
+        assertEquals(48.1, new JSONObject(klar).getDouble("a"), 1e-9);
+        d.withIntent(new Intent("aus")).startCommand(0, 2);
+        assertFalse(Gruppe.teilen(app));
     }
 }
