@@ -433,9 +433,9 @@ public final class Dienste {
 
     /**
      * POST /account/login (form field email) opens a session cookie, POST /bestellen (artikel)
-     * adds a catalogue item to the customer's orders; every other GET is a page that names its
-     * path, links the shop's stylesheet and tells the app whether a customer is logged in. The
-     * equipment page carries the token, the catalogue and the orders.
+     * adds a catalogue item to the customer's orders; map tiles under /karte/ are images; every
+     * other GET is a page that names its path, links the shop's stylesheet and tells the app
+     * whether a customer is logged in. The equipment page carries the token, the catalogue and the orders.
      */
     private static void shop(HttpExchange x, String pfad, String form) throws Exception {
         Integer kunde = kunde(x);
@@ -458,6 +458,13 @@ public final class Dienste {
             }
             synchronized (GEKAUFT) { GEKAUFT.computeIfAbsent(kunde, k -> new JSONArray()).put(artikel); }
             antworten(x, 200, "{\"ok\":true}");
+            return;
+        }
+        if (pfad.startsWith("/karte/")) {
+            byte[] b = png();
+            x.getResponseHeaders().set("Content-Type", "image/png");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
             return;
         }
         StringBuilder html = new StringBuilder("<!doctype html><html data-gyao-kunde=\"")
@@ -483,10 +490,7 @@ public final class Dienste {
             b = "body{background:url(/s/logo.png) no-repeat}".getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", "text/css");
         } else if (pfad.equals("/s/logo.png")) {
-            java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.io.ByteArrayOutputStream aus = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(bild, "png", aus);
-            b = aus.toByteArray();
+            b = png();
             x.getResponseHeaders().set("Content-Type", "image/png");
         } else {
             antworten(x, 404, "{}");
@@ -494,6 +498,14 @@ public final class Dienste {
         }
         x.sendResponseHeaders(200, b.length);
         x.getResponseBody().write(b);
+    }
+
+    /** A 1×1 PNG, for the logo and the map tiles. */
+    private static byte[] png() throws Exception {
+        java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream aus = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(bild, "png", aus);
+        return aus.toByteArray();
     }
 
     /** /ausruestung/speichern keeps the list in "daten", /ausruestung/laden returns it; both need a valid token. */
