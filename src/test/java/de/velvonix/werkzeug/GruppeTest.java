@@ -44,18 +44,14 @@ public class GruppeTest {
         Einstellungen.p(app).edit().putString("spitzname", "Ali").commit();
     }
 
-    static void warten(java.util.function.BooleanSupplier bis) throws Exception {
-        for (int i = 0; i < 200 && !bis.getAsBoolean(); i++) Thread.sleep(50);
-    }
-
     String text(int id) throws Exception {
-        warten(() -> shadowOf(nm).getNotification(id) != null);
+        SendungenTest.warten(() -> shadowOf(nm).getNotification(id) != null);
         return shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     JSONArray mitglieder(MainActivity.GYAOApp b, int anzahl) throws Exception {
         b.gruppeAuffrischen();
-        warten(() -> b.gruppe().contains("\"lat\"") || anzahl == 0);
+        SendungenTest.warten(() -> b.gruppe().contains("\"lat\"") || anzahl == 0);
         return new JSONObject(b.gruppe()).getJSONArray("mitglieder");
     }
 
@@ -63,7 +59,7 @@ public class GruppeTest {
     public void gruenderLaesstZuSiehtOrteUndLoestAuf() throws Exception {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         b.gruppeGruenden("Wandergruppe");
-        warten(() -> Gruppe.drin(app));
+        SendungenTest.warten(() -> Gruppe.drin(app));
         String gid = Gruppe.p(app).getString("gid", "");
         byte[] key = Gruppe.unb64(Gruppe.p(app).getString("key", ""));
         assertTrue(b.gruppeEinladung().contains(Gruppe.link(app)));
@@ -74,7 +70,7 @@ public class GruppeTest {
         b.gruppeAuffrischen();
         assertEquals("„Bea“ möchte in deine Gruppe. Tippe, um zuzulassen.", text(22));
         b.gruppeZulassen(BEA, true);
-        warten(() -> !Gruppe.p(app).getStringSet("gemeldet", java.util.Set.of("x")).contains(BEA)
+        SendungenTest.warten(() -> !Gruppe.p(app).getStringSet("gemeldet", java.util.Set.of("x")).contains(BEA)
                 && !Gruppe.p(app).getBoolean("laeuft", true));
         Dienste.gruppe(new JSONObject().put("was", "ort").put("gid", gid).put("mid", BEA).put("tok", "t")
                 .put("d", Gruppe.zu(key, "{\"a\":52.1,\"o\":13.2,\"g\":5}")));
@@ -85,7 +81,7 @@ public class GruppeTest {
 
         b.gruppeVerlassen();
         assertFalse(Gruppe.drin(app));
-        warten(() -> !Dienste.GRUPPEN.containsKey(gid));
+        SendungenTest.warten(() -> !Dienste.GRUPPEN.containsKey(gid));
         assertEquals(404, Dienste.gruppe(new JSONObject().put("was", "stand").put("gid", gid)
                 .put("mid", BEA).put("tok", "t")).getInt("_code"));
     }
@@ -95,13 +91,13 @@ public class GruppeTest {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         String gid = Gruppe.zufall(16), key = Gruppe.zufall(32), adm = Gruppe.zufall(32);
         b.gruppeBeitreten(Gruppe.LINK + gid + "." + key);
-        warten(() -> !Gruppe.p(app).getString("fehler", "").isEmpty());
+        SendungenTest.warten(() -> !Gruppe.p(app).getString("fehler", "").isEmpty());
         assertEquals("Diese Gruppe gibt es nicht (mehr).", new JSONObject(b.gruppe()).getString("fehler"));
 
         Dienste.gruppe(new JSONObject().put("was", "gruenden").put("gid", gid).put("mid", BEA).put("tok", "t")
                 .put("adm", adm).put("gn", Gruppe.zu(Gruppe.unb64(key), "Kletterer")).put("n", "-"));
         b.gruppeBeitreten("Komm mit: " + Gruppe.LINK + gid + "." + key);
-        warten(() -> Gruppe.drin(app));
+        SendungenTest.warten(() -> Gruppe.drin(app));
         JSONObject g = new JSONObject(b.gruppe());
         assertEquals("Kletterer", g.getString("name"));
         assertTrue(g.getBoolean("wartet"));
@@ -116,7 +112,7 @@ public class GruppeTest {
     public void dienstSendetDenEigenenOrtVerschluesseltUndAusBeendetDasTeilen() throws Exception {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         b.gruppeGruenden("Radler");
-        warten(() -> Gruppe.drin(app));
+        SendungenTest.warten(() -> Gruppe.drin(app));
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<GruppeDienst> d = Robolectric.buildService(GruppeDienst.class, start).create();
         d.startCommand(0, 1);
@@ -127,7 +123,7 @@ public class GruppeTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ort);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         String gid = Gruppe.p(app).getString("gid", ""), mid = Gruppe.p(app).getString("mid", "");
-        warten(() -> Gruppe.p(app).getLong("gesendet", 0) > 0);
+        SendungenTest.warten(() -> Gruppe.p(app).getLong("gesendet", 0) > 0);
         JSONObject ich = Dienste.GRUPPEN.get(gid).getJSONObject("mitglieder").getJSONObject(mid);
         String klar = Gruppe.auf(Gruppe.unb64(Gruppe.p(app).getString("key", "")), ich.getString("d"));
         assertEquals(48.1, new JSONObject(klar).getDouble("a"), 1e-9);

@@ -27,13 +27,9 @@ public class TourDienstTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    static void fix(ShadowLocationManager lm, double lat, long sekunde) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(13.4);
-        l.setAccuracy(3);
+    static void fix(ShadowLocationManager lm, double lat, int minute) {
+        Location l = SpurDienstTest.ort(lat, 13.4, minute);
         l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(sekunde * 1_000_000_000L);
         lm.simulateLocation(l);
         ShadowLooper.idleMainLooper();
     }
@@ -49,12 +45,12 @@ public class TourDienstTest {
         assertEquals("weiter", start.getAction());
         Robolectric.buildService(TourDienst.class, start).create().startCommand(0, 1);
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        fix(lm, 52.5, 10);
-        fix(lm, 52.5009, 50);
+        fix(lm, 52.5, 1);
+        fix(lm, 52.5009, 2);
         b.tourPause(true);
-        fix(lm, 52.52, 60);     // paused: not recorded
+        fix(lm, 52.52, 3);     // paused: not recorded
         b.tourPause(false);
-        fix(lm, 52.5018, 100);
+        fix(lm, 52.5018, 4);
         assertTrue(b.tourWegpunkt("Quelle", null, 52.501, 13.4, ""));
         String id = b.tourBeenden();
         assertFalse(id.isEmpty());
