@@ -59,7 +59,7 @@ public class GruppeTest {
     public void gruenderLaesstZuSiehtOrteUndLoestAuf() throws Exception {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         b.gruppeGruenden("Wandergruppe");
-        SendungenTest.warten(() -> Gruppe.drin(app));
+        SendungenTest.warten(() -> shadowOf(app).peekNextStartedService() != null);
         String gid = Gruppe.p(app).getString("gid", "");
         byte[] key = Gruppe.unb64(Gruppe.p(app).getString("key", ""));
         assertTrue(b.gruppeEinladung().contains(Gruppe.link(app)));
@@ -112,7 +112,7 @@ public class GruppeTest {
     public void dienstSendetDenEigenenOrtVerschluesseltUndAusBeendetDasTeilen() throws Exception {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         b.gruppeGruenden("Radler");
-        SendungenTest.warten(() -> Gruppe.drin(app));
+        SendungenTest.warten(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<GruppeDienst> d = Robolectric.buildService(GruppeDienst.class, start).create();
         d.startCommand(0, 1);
