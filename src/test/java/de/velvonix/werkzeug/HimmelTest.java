@@ -13,10 +13,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import android.os.SystemClock;
+
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,5 +84,32 @@ public class HimmelTest {
         assertNotNull(n);
         assertEquals("Polarlicht möglich – jetzt", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Kp 4,7, bei dir reicht ab Kp 5."));
+    }
+
+    /** The app's clock is Robolectric's here, set to 20:00 UTC on 29 January 2025, the evening of a new moon. */
+    @Test
+    @Config(instrumentedPackages = "de.velvonix.werkzeug")
+    public void klareNachtWirdAbendsEinmalGemeldet() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            long jetzt = 1738180800000L;
+            SystemClock.setCurrentTimeMillis(jetzt);
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            Einstellungen.p(app).edit().putFloat("lat", 51.5f).putFloat("lon", 0f).commit();
+            JSONArray stunden = new JSONArray();
+            for (int h = 0; h < 24; h++) stunden.put(new JSONObject().put("t", jetzt + h * Himmel.STUNDE).put("wolken", h < 3 ? 10 : 60));
+            Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
+            // Started without the web services: this sandbox would load them a second time, and the job needs none.
+            Robolectric.buildActivity(MainActivity.class).setup();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            SendungenTest.warten(() -> shadowOf(nm).getNotification(62) != null);
+            Notification n = shadowOf(nm).getNotification(62);
+            assertEquals("Klare Nacht", n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Heute Nacht siehst du die Sterne gut, am besten 20–23 Uhr. kaum Wolken, kein Mond.",
+                    n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
