@@ -112,4 +112,34 @@ public class HimmelTest {
             TimeZone.setDefault(zone);
         }
     }
+
+    /** Before 17 o'clock nothing is decided; a gap in the forecast ends the evening without a notice, once a day. */
+    @Test
+    @Config(instrumentedPackages = "de.velvonix.werkzeug")
+    public void klareNachtRaetNichtUndEntscheidetEinmalAmTag() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            long abend = 1738267200000L; // 30 January 2025, 20:00 UTC
+            SystemClock.setCurrentTimeMillis(abend - 4 * Himmel.STUNDE);
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            Einstellungen.p(app).edit().putFloat("lat", 51.5f).putFloat("lon", 0f).commit();
+            JSONArray stunden = new JSONArray().put(new JSONObject().put("t", abend).put("wolken", 0));
+            Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
+            Himmel.klarPruefen(app, false);
+            assertEquals("", Himmel.p(app).getString("klarTag", ""));
+
+            SystemClock.setCurrentTimeMillis(abend);
+            Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
+            Himmel.klarPruefen(app, false);
+            assertEquals("2025-01-30", Himmel.p(app).getString("klarTag", ""));
+            for (int h = 1; h < 24; h++) stunden.put(new JSONObject().put("t", abend + h * Himmel.STUNDE).put("wolken", 0));
+            Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
+            Himmel.klarPruefen(app, false);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNull(shadowOf(nm).getNotification(62));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }
