@@ -86,17 +86,23 @@ public class HimmelTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Kp 4,7, bei dir reicht ab Kp 5."));
     }
 
+    /** Greenwich in UTC at the given time on Robolectric's clock, which the app's classes read in the clear-night tests. */
+    TimeZone greenwich(long jetzt) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SystemClock.setCurrentTimeMillis(jetzt);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Einstellungen.p(app).edit().putFloat("lat", 51.5f).putFloat("lon", 0f).commit();
+        return zone;
+    }
+
     /** The app's clock is Robolectric's here, set to 20:00 UTC on 29 January 2025, the evening of a new moon. */
     @Test
     @Config(instrumentedPackages = "de.velvonix.werkzeug")
     public void klareNachtWirdAbendsEinmalGemeldet() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        long jetzt = 1738180800000L;
+        TimeZone zone = greenwich(jetzt);
         try {
-            long jetzt = 1738180800000L;
-            SystemClock.setCurrentTimeMillis(jetzt);
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            Einstellungen.p(app).edit().putFloat("lat", 51.5f).putFloat("lon", 0f).commit();
             JSONArray stunden = new JSONArray();
             for (int h = 0; h < 24; h++) stunden.put(new JSONObject().put("t", jetzt + h * Himmel.STUNDE).put("wolken", h < 3 ? 10 : 60));
             Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
@@ -117,13 +123,9 @@ public class HimmelTest {
     @Test
     @Config(instrumentedPackages = "de.velvonix.werkzeug")
     public void klareNachtRaetNichtUndEntscheidetEinmalAmTag() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        long abend = 1738267200000L; // 30 January 2025, 20:00 UTC
+        TimeZone zone = greenwich(abend - 4 * Himmel.STUNDE);
         try {
-            long abend = 1738267200000L; // 30 January 2025, 20:00 UTC
-            SystemClock.setCurrentTimeMillis(abend - 4 * Himmel.STUNDE);
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            Einstellungen.p(app).edit().putFloat("lat", 51.5f).putFloat("lon", 0f).commit();
             JSONArray stunden = new JSONArray().put(new JSONObject().put("t", abend).put("wolken", 0));
             Vorhersage.ablegen(app, 51.5, 0, new JSONObject().put("stunden", stunden));
             Himmel.klarPruefen(app, false);
