@@ -2,11 +2,8 @@ package de.velvonix.werkzeug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.io.File;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuffrischenTest {
@@ -33,11 +29,7 @@ public class AuffrischenTest {
     @Test
     public void wochenjobHoltAlteKartenkachelnNeu() throws Exception {
         dienste.Dienste.starten();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wlan = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wlan).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wlan).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wlan);
+        MainActivityTest.netz(app, NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         Zwischenspeicher zs = new Zwischenspeicher(app);
         String kachel = Werkzeuge.SHOP + "/karte/t/3/4/2.png";
         assertEquals(200, zs.laden(kachel, null).code);
@@ -48,7 +40,7 @@ public class AuffrischenTest {
             Files.write(f.toPath(), m.put("zeit", alt).toString().getBytes(StandardCharsets.UTF_8));
         }
         MainActivityTest.starten(null);
-        for (int i = 0; i < 200 && zeit(zs, kachel) == alt; i++) Thread.sleep(50);
+        SendungenTest.warten(() -> zeit(zs, kachel) != alt);
         assertTrue(zeit(zs, kachel) > alt);
     }
 }

@@ -35,11 +35,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
     }
 
-    /** A network with internet, as the workers' CONNECTED constraint asks for. */
-    static void netz(Context c) {
+    /** A network with internet, as the workers' CONNECTED constraint asks for, and any further capabilities. */
+    static void netz(Context c, int... weitere) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities n = ShadowNetworkCapabilities.newInstance();
         shadowOf(n).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (int f : weitere) shadowOf(n).addCapability(f);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), n);
     }
 

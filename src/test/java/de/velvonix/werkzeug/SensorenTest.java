@@ -71,7 +71,7 @@ public class SensorenTest {
         senden(s, druck, 1010f);
         senden(s, schritt, 5000f);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200 && shadowOf(nm).getNotification(3) == null; i++) Thread.sleep(50);
+        SendungenTest.warten(() -> shadowOf(nm).getNotification(3) != null);
         Notification n = shadowOf(nm).getNotification(3);
         assertNotNull(n);
         assertEquals("Wetter schlägt um", n.extras.getString(Notification.EXTRA_TITLE));

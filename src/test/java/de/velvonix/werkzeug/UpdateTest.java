@@ -36,7 +36,7 @@ public class UpdateTest {
                 "{\"lauf\":99,\"version\":\"2.0\",\"neu\":\"Neue Karten\"}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(ordner, "gyao-werkzeug.apk").toPath(), new byte[1234]);
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
-        for (int i = 0; i < 200 && !Update.p(app).contains("zustand"); i++) Thread.sleep(50);
+        SendungenTest.warten(() -> Update.p(app).contains("zustand"));
         b.updatePruefen();
         JSONObject z = zustand(b, "pruefe");
         assertEquals("neu", z.getString("zustand"));
@@ -70,7 +70,7 @@ public class UpdateTest {
         new File(ordner, "version.json").delete();
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
         // The start's own background check ends first.
-        for (int i = 0; i < 200 && !Update.p(app).contains("zustand"); i++) Thread.sleep(50);
+        SendungenTest.warten(() -> Update.p(app).contains("zustand"));
         b.updatePruefen();
         assertEquals("fehler", zustand(b, "pruefe").getString("zustand"));
         Update.pruefen(app, true);

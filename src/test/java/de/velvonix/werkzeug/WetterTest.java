@@ -18,7 +18,7 @@ public class WetterTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     static JSONObject warten(Application app) throws Exception {
-        for (int i = 0; i < 200 && !Vorhersage.ablage(app).contains("zeit"); i++) Thread.sleep(50);
+        SendungenTest.warten(() -> Vorhersage.ablage(app).contains("zeit"));
         return new JSONObject(Vorhersage.ablage(app).getString("json", "{}"));
     }
 
@@ -45,7 +45,7 @@ public class WetterTest {
         dienste.Dienste.starten();
         // Still fresh but the place moved by more than 0.04°: json answers the old text and fetches.
         assertEquals("{}", Vorhersage.json(app, true));
-        for (int i = 0; i < 200 && Vorhersage.ablage(app).getFloat("lat", 0) != 60f; i++) Thread.sleep(50);
+        SendungenTest.warten(() -> Vorhersage.ablage(app).getFloat("lat", 0) == 60f);
         assertEquals(60.0, new JSONObject(Vorhersage.json(app, false)).getDouble("lat"), 1e-6);
     }
 }
