@@ -3,7 +3,7 @@
  * server on 127.0.0.1:443 answers every host name in stubs/dienste/hosts; the test JVM reads that
  * file through -Djdk.net.hosts.file, so the addresses in the app stay as they are and nothing
  * leaves this machine. Its certificate is made by the JDK's keytool on first start
- * (target/dienste.p12) and starten makes this JVM trust it. Each handler below says which service
+ * (target/dienste-<hash of the names>.p12) and starten makes this JVM trust it. Each handler below says which service
  * it replaces; all keep their data in memory (the update folder excepted).
  */
 package dienste;
@@ -146,6 +146,12 @@ public final class Dienste {
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         if (b.length > 0) x.getResponseBody().write(b);
+    }
+
+    private static void senden(HttpExchange x, String art, byte[] b) throws Exception {
+        x.getResponseHeaders().set("Content-Type", art);
+        x.sendResponseHeaders(200, b.length);
+        x.getResponseBody().write(b);
     }
 
     private static Map<String, String> frage(URI uri) {
@@ -389,6 +395,10 @@ public final class Dienste {
     static String zufall(int bytes) {
         byte[] b = new byte[bytes];
         ZUFALL.nextBytes(b);
+        return hex(b);
+    }
+
+    static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format(Locale.ROOT, "%02x", x));
         return s.toString();
@@ -412,10 +422,7 @@ public final class Dienste {
     static String ausweis(int kunde) throws Exception {
         javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
         mac.init(new javax.crypto.spec.SecretKeySpec(SIEGEL, "HmacSHA256"));
-        StringBuilder s = new StringBuilder(kunde + ".");
-        for (byte b : mac.doFinal(String.valueOf(kunde).getBytes(StandardCharsets.UTF_8)))
-            s.append(String.format(Locale.ROOT, "%02x", b));
-        return s.toString();
+        return kunde + "." + hex(mac.doFinal(String.valueOf(kunde).getBytes(StandardCharsets.UTF_8)));
     }
 
     private static Integer kunde(HttpExchange x) {
@@ -461,10 +468,7 @@ public final class Dienste {
             return;
         }
         if (pfad.startsWith("/karte/")) {
-            byte[] b = png();
-            x.getResponseHeaders().set("Content-Type", "image/png");
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
+            senden(x, "image/png", png());
             return;
         }
         StringBuilder html = new StringBuilder("<!doctype html><html data-gyao-kunde=\"")
@@ -477,27 +481,15 @@ public final class Dienste {
                 .append("<script type=\"application/json\" data-gau-katalog>").append(KATALOG).append("</script>")
                 .append("<script type=\"application/json\" data-gau-gekauft>").append(gekauft).append("</script>");
         }
-        byte[] b = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        x.sendResponseHeaders(200, b.length);
-        x.getResponseBody().write(b);
+        senden(x, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The shop's stylesheet and the logo it references (a 1×1 PNG). */
     private static void cdn(HttpExchange x, String pfad) throws Exception {
-        byte[] b;
-        if (pfad.equals("/s/werkzeug.css")) {
-            b = "body{background:url(/s/logo.png) no-repeat}".getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "text/css");
-        } else if (pfad.equals("/s/logo.png")) {
-            b = png();
-            x.getResponseHeaders().set("Content-Type", "image/png");
-        } else {
-            antworten(x, 404, "{}");
-            return;
-        }
-        x.sendResponseHeaders(200, b.length);
-        x.getResponseBody().write(b);
+        if (pfad.equals("/s/werkzeug.css"))
+            senden(x, "text/css", "body{background:url(/s/logo.png) no-repeat}".getBytes(StandardCharsets.UTF_8));
+        else if (pfad.equals("/s/logo.png")) senden(x, "image/png", png());
+        else antworten(x, 404, "{}");
     }
 
     /** A 1×1 PNG, for the logo and the map tiles. */
@@ -531,15 +523,13 @@ public final class Dienste {
             antworten(x, 404, "{\"fehler\":\"fehlt\"}");
             return;
         }
-        x.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
-            : "application/vnd.android.package-archive");
+        String art = name.endsWith(".json") ? "application/json" : "application/vnd.android.package-archive";
         if (x.getRequestMethod().equals("HEAD")) {
+            x.getResponseHeaders().set("Content-Type", art);
             x.getResponseHeaders().set("Content-Length", String.valueOf(d.length()));
             x.sendResponseHeaders(200, -1);
             return;
         }
-        byte[] b = Files.readAllBytes(d.toPath());
-        x.sendResponseHeaders(200, b.length);
-        x.getResponseBody().write(b);
+        senden(x, art, Files.readAllBytes(d.toPath()));
     }
 }
