@@ -4,7 +4,8 @@
  * planen starts a 12-hour WorkManager job, or cancels it. Each run of the job calls pruefen, which
  * works out the days left for every entry and collects the entries that are at most VORLAUF days
  * away and not yet reported. melden shows them in one notification. The "gemeldet" key in the same
- * preferences carries the already reported entries from one run to the next.
+ * preferences carries the already reported entries from one run to the next. json reads the list
+ * and the switch back for the start page's Vorräte section.
  */
 package de.velvonix.werkzeug;
 
@@ -73,6 +74,12 @@ final class Vorraete {
         } catch (Exception ignore) {
         }
         planen(c);
+    }
+
+    /** Die gemerkte Liste mit dem Schalter, in der Form, die merken annimmt. */
+    static String json(Context c) {
+        SharedPreferences p = p(c);
+        return "{\"warnen\":" + p.getBoolean("warnen", true) + ",\"liste\":" + p.getString("liste", "[]") + "}";
     }
 
     /** Startet (oder stoppt) den regelmäßigen Prüfjob. */

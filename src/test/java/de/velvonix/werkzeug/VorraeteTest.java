@@ -18,9 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class VorraeteTest {
@@ -57,6 +63,19 @@ public class VorraeteTest {
         Intent tipp = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tipp.getComponent().getClassName());
         assertTrue(tipp.getBooleanExtra("vorraete", false));
+        // The tap opens the start page's Vorräte section, and the bridge call it reads gives the list.
+        MainActivity b = MainActivityTest.starten(tipp);
+        assertEquals(Werkzeuge.START + "#vorraete", shadowOf(b.web).getLastLoadedUrl());
+        String seite = new String(ctx.getAssets().open("start/index.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher q = Pattern.compile("<section id=\"vorraete\">.*?data-quelle=\"(\\w+)\"").matcher(seite);
+        assertTrue(q.find());
+        MainActivity.GYAOApp bruecke = MainActivityTest.bruecke(b);
+        JSONObject gezeigt = new JSONObject((String) bruecke.getClass().getMethod(q.group(1)).invoke(bruecke));
+        assertTrue(gezeigt.getBoolean("warnen"));
+        JSONArray liste = gezeigt.getJSONArray("liste");
+        assertEquals(2, liste.length());
+        assertEquals("Milch", liste.getJSONObject(0).getString("n"));
+        assertEquals(inTagen(30), liste.getJSONObject(1).getString("bis"));
     }
 
     @Test
