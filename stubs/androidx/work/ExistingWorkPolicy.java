@@ -1,5 +1,5 @@
 /* Replacement for androidx.work (WorkManager), which the registries here do not serve: only the members this app calls. */
 package androidx.work;
 
-/** KEEP: a unique name that is still queued or running keeps its work; the new request is dropped. */
-public enum ExistingWorkPolicy { KEEP }
+/** APPEND_OR_REPLACE: work under a unique name that is still queued or running is followed by the new request. */
+public enum ExistingWorkPolicy { APPEND_OR_REPLACE }

@@ -4,6 +4,7 @@ package androidx.work;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -41,11 +42,11 @@ public final class WorkManager {
 
     public void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy politik,
             PeriodicWorkRequest anfrage) {
-        einreihen(name, anfrage);
+        einreihen(name, anfrage, false);
     }
 
     public void enqueueUniqueWork(String name, ExistingWorkPolicy politik, OneTimeWorkRequest anfrage) {
-        einreihen(name, anfrage);
+        einreihen(name, anfrage, true);
     }
 
     /** Stops further runs under this name; a running worker sees isStopped. */
@@ -54,9 +55,16 @@ public final class WorkManager {
         if (a != null) a.abbrechen();
     }
 
-    /** KEEP is the only policy the app uses: live work under the name stays, the new request goes. */
-    private synchronized void einreihen(String name, WorkRequest anfrage) {
-        if (namen.containsKey(name)) return;
+    /**
+     * KEEP (periodic work): live work under the name stays, the new request goes. APPEND_OR_REPLACE
+     * (one-time work, anhaengen): the new request runs once the live work under the name has ended.
+     */
+    private synchronized void einreihen(String name, WorkRequest anfrage, boolean anhaengen) {
+        Auftrag da = namen.get(name);
+        if (da != null) {
+            if (anhaengen) da.danach.add(anfrage);
+            return;
+        }
         Auftrag a = new Auftrag(name, anfrage);
         namen.put(name, a);
         a.planen(0);
@@ -64,7 +72,8 @@ public final class WorkManager {
 
     private final class Auftrag implements Runnable {
         final String name;
-        final WorkRequest anfrage;
+        WorkRequest anfrage;
+        final ArrayDeque<WorkRequest> danach = new ArrayDeque<>();
         int versuch;
         volatile boolean abgebrochen;
         volatile ListenableWorker aktuell;
@@ -106,7 +115,11 @@ public final class WorkManager {
                 versuch = 0;
                 planen(anfrage.abstand);
             } else {
-                synchronized (WorkManager.this) { namen.remove(name, this); }
+                synchronized (WorkManager.this) {
+                    WorkRequest folgt = danach.poll();
+                    if (folgt == null) namen.remove(name, this);
+                    else { anfrage = folgt; versuch = 0; planen(0); }
+                }
             }
         }
     }

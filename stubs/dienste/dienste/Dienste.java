@@ -53,6 +53,8 @@ public final class Dienste {
     public static final Map<String, JSONObject> LIVE = new HashMap<>();
     /** Groups by id: admin value, encrypted name and members (mid -> tok, n, w, d, t), in join order. */
     public static final Map<String, JSONObject> GRUPPEN = new HashMap<>();
+    /** A slow network: each JSON answer waits this many ms before its head and again before its body. */
+    public static volatile long LANGSAM;
     /** Aurora observations as [time, Kp], posted by a feed. */
     public static final List<double[]> KP = new ArrayList<>();
 
@@ -144,7 +146,10 @@ public final class Dienste {
     private static void antworten(HttpExchange x, int code, String json) throws Exception {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        long langsam = LANGSAM;
+        Thread.sleep(langsam);
         x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        Thread.sleep(langsam);
         if (b.length > 0) x.getResponseBody().write(b);
     }
 

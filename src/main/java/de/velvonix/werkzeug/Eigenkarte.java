@@ -145,8 +145,13 @@ final class Eigenkarte {
         // empty or missing one gets the generic text.
         fehler = e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage()
             : "Die Karte lässt sich nicht lesen.";
-        // Das Recht wird nicht gebraucht.
-        try { ac.getContentResolver().releasePersistableUriPermission(ui,
+        // Das Recht wird nicht gebraucht – außer von einem schon gelisteten Eintrag derselben Datei.
+        boolean gelistet = false;
+        JSONArray l = liste(ac);
+        for (int i = 0; i < l.length(); i++)
+          if (l.optJSONObject(i) != null && ui.toString().equals(l.optJSONObject(i).optString("uri")))
+            gelistet = true;
+        if (!gelistet) try { ac.getContentResolver().releasePersistableUriPermission(ui,
             Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception e2) {}
         // A failed check must not report a half-built entry.
         eintrag = null;
@@ -250,6 +255,10 @@ final class Eigenkarte {
       Mbtiles mb = mbtilesOeffnen(c, uri, e, groesse);
       try {
         mb.beschreiben(e);
+      } catch (Exception ex) {
+        // No entry is saved, so a copy made for this check is removed here.
+        kopieWeg(c, e);
+        throw ex;
       } finally {
         mb.close();
       }
@@ -560,8 +569,8 @@ final class Eigenkarte {
           null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
       Mbtiles mb = new Mbtiles(db, fd);
       // Opening can succeed lazily; probe reads the tiles table so a file that cannot really be
-      // read fails here.
-      mb.probe();
+      // read fails here, and the database is closed before the next way is tried.
+      try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
       return mb;
     } catch (Exception e) {
       // Weiter über den Pfad hinter dem Dateizeiger.
@@ -574,7 +583,7 @@ final class Eigenkarte {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(link, null,
             SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         Mbtiles mb = new Mbtiles(db, fd);
-        mb.probe();
+        try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
         return mb;
       }
     } catch (Exception e) {
@@ -612,7 +621,7 @@ final class Eigenkarte {
       SQLiteDatabase db = SQLiteDatabase.openDatabase(ziel.getPath(), null,
           SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
       Mbtiles mb = new Mbtiles(db, null);
-      mb.probe();
+      try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
       return mb;
     } catch (Exception e) {
       ziel.delete();

@@ -31,12 +31,13 @@ final class Hoehe {
         return context.getSharedPreferences("hoehe", Context.MODE_PRIVATE);
     }
 
-    static void merken(Context context, double p0, String quelle) {
-        // Values that are NaN or outside 850–1100 hPa are ignored, so a bad calibration keeps the
-        // previous one.
-        if (Double.isNaN(p0) || p0 < 850 || p0 > 1100) return;
+    static boolean merken(Context context, double p0, String quelle) {
+        // Values that are NaN or outside 850–1100 hPa are ignored and give false, so a bad
+        // calibration keeps the previous one.
+        if (Double.isNaN(p0) || p0 < 850 || p0 > 1100) return false;
         ablage(context).edit().putFloat("p0", (float) p0).putLong("zeit", System.currentTimeMillis())
                 .putString("quelle", quelle).apply();
+        return true;
     }
 
     /** Von Hand gesetzter Bezugsdruck, wenn er nicht älter als maxAlterMillis ist, sonst NaN. */
@@ -70,8 +71,7 @@ final class Hoehe {
         // A manual altitude is accepted only from −500 to 9000 m, and a pressure reading must be
         // present.
         if (Double.isNaN(p) || hoeheM < -500 || hoeheM > 9000) return false;
-        merken(context, TourRechnen.p0(p, hoeheM), "hand");
-        return true;
+        return merken(context, TourRechnen.p0(p, hoeheM), "hand");
     }
 
     /**
@@ -103,7 +103,7 @@ final class Hoehe {
         float genau = beste.hasMslAltitudeAccuracy() ? beste.getMslAltitudeAccuracyMeters() : 10F;
         if (genau > 20) return false;
         double p0m = TourRechnen.p0(p, beste.getMslAltitudeMeters());
-        merken(context, p0m, "gps");
+        if (!merken(context, p0m, "gps")) return false;
         // The GPS accuracy is stored so that json can weight this calibration.
         ablage(context).edit().putFloat("gpsGenau", genau).apply();
         return true;

@@ -100,7 +100,8 @@ final class Live {
     static String starten(Context ctx) {
         // Blocks the caller for up to 20 seconds while a separate thread calls the service. An
         // active share returns its link with no network call. The one-element array carries the
-        // link out of the lambda and stays empty on failure or timeout.
+        // link out of the lambda and stays empty on failure; after the timeout the caller sets it
+        // to null under its lock, and an answer arriving later starts no share.
         Context app = ctx.getApplicationContext();
         if (aktiv(app)) return link(app);
         final String[] ergebnis = {""};
@@ -114,23 +115,30 @@ final class Live {
                 String zugang = antwort.optString("zugang", "");
                 if (id.isEmpty() || zugang.isEmpty()) return;
                 String key = Gruppe.zufall(32);
-                // clear() first drops older values. The key is created here and is not part of the
-                // start request.
-                p(app).edit().clear().putString("id", id).putString("zugang", zugang)
-                        .putString("key", key).putLong("start", System.currentTimeMillis()).apply();
-                // With zuletzt at 0, the elapsed time is far past ABSTAND, so the next ort call
-                // sends at once without a movement check.
-                zuletzt = 0;
-                zuletztLat = Double.NaN;
-                zuletztLon = Double.NaN;
-                ergebnis[0] = link(app);
+                synchronized (ergebnis) {
+                    if (ergebnis[0] == null) return;
+                    // clear() first drops older values. The key is created here and is not part of the
+                    // start request.
+                    p(app).edit().clear().putString("id", id).putString("zugang", zugang)
+                            .putString("key", key).putLong("start", System.currentTimeMillis()).apply();
+                    // With zuletzt at 0, the elapsed time is far past ABSTAND, so the next ort call
+                    // sends at once without a movement check.
+                    zuletzt = 0;
+                    zuletztLat = Double.NaN;
+                    zuletztLon = Double.NaN;
+                    ergebnis[0] = link(app);
+                }
             } catch (Exception ignored) {
                 // Ohne Netz kein Start – der Aufrufer bekommt einen leeren Link.
             }
         });
         th.start();
         try { th.join(20000); } catch (InterruptedException ignored) {}
-        return ergebnis[0];
+        synchronized (ergebnis) {
+            String link = ergebnis[0];
+            ergebnis[0] = null;
+            return link;
+        }
     }
 
     // Höchstens ein Sendevorgang zur Zeit.

@@ -267,8 +267,13 @@ final class Luftdruck {
                 if (!Float.isNaN(schritte[0]))
                     Schritte.merken(ctx, schritte[0]);
             }
-            // quitSafely lets already queued callbacks run before the looper stops.
+            // quitSafely lets already queued callbacks run before the looper stops, and join waits
+            // for them, so the sums below are complete.
             ht.quitSafely();
+            try {
+                ht.join();
+            } catch (InterruptedException ignored) {
+            }
             if (anzahl[0] == 0) return Result.success();
             // Stores the mean, so readings 1012.4 and 1012.6 give 1012.5, with the stillness
             // verdict of the collected samples.

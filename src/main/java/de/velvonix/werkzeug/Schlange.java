@@ -93,9 +93,10 @@ final class Schlange {
                 .setConstraints(auflagen)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
                 .build();
-        // KEEP leaves an unfinished job in place, so repeated rein calls do not stack jobs; each
-        // run handles every .json file it finds in the folder.
-        WorkManager.getInstance(c).enqueueUniqueWork("schlange", ExistingWorkPolicy.KEEP, arbeit);
+        // APPEND_OR_REPLACE runs the new job after an unfinished one, so a file stored after a
+        // running job listed the folder is still delivered; each run handles every .json file it
+        // finds in the folder.
+        WorkManager.getInstance(c).enqueueUniqueWork("schlange", ExistingWorkPolicy.APPEND_OR_REPLACE, arbeit);
     }
 
     static String json(Context c) {

@@ -156,9 +156,11 @@ final class Schritte {
     static synchronized void heuteNull(Context c) {
         SharedPreferences k = p(c);
         umstellen(k);
-        // Today's count drops to zero because the day's start moves to the current total; later
-        // steps count from there.
-        k.edit().putLong("tagStart", k.getLong("gesamt", 0)).putString("tag", tag()).apply();
+        // A day that ended since the last check goes to the history first. Today's count drops to
+        // zero because the day's start moves to the current total; later steps count from there.
+        SharedPreferences.Editor e = k.edit();
+        tagPruefen(k, e, k.getLong("gesamt", 0));
+        e.putLong("tagStart", k.getLong("gesamt", 0)).putString("tag", tag()).apply();
     }
 
     /** Löscht den Verlauf. */
@@ -193,8 +195,10 @@ final class Schritte {
             if (k.getLong("letzter", -1) >= 0)
                 o.put("heute", Math.max(0, gesamt - k.getLong("tagStart", gesamt)));
             JSONObject buch = verlauf(k);
-            // Yesterday is the date of the moment 24 hours before now.
-            String gestern = tag(System.currentTimeMillis() - 86_400_000L);
+            // Yesterday is the calendar day before today, also after a 23-hour day.
+            Calendar vortag = Calendar.getInstance();
+            vortag.add(Calendar.DAY_OF_YEAR, -1);
+            String gestern = tag(vortag.getTimeInMillis());
             if (buch.has(gestern)) o.put("gestern", buch.getLong(gestern));
             // die sieben Tage vor heute
             JSONArray tage = new JSONArray();

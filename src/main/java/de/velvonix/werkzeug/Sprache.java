@@ -25,6 +25,8 @@ final class Sprache {
     private static boolean bereit;
     /** Ein Sprachbefehl, der ankam, ehe {@link #tts} bereit war: {Text, Sprache, Tempo}. */
     private static String[] wartet;
+    /** Die Seite des letzten Sprachbefehls; an sie geht das Ende, auch nach einem Neuaufbau. */
+    private static volatile MainActivity seite;
 
     private Sprache() {}
 
@@ -32,6 +34,7 @@ final class Sprache {
     static synchronized void sprechen(MainActivity activity, String text, String lang, float speed) {
         // Null or blank text is ignored, and nothing is reported back to the page.
         if (text == null || text.trim().isEmpty()) return;
+        seite = activity;
         final String eins = text, zwei = lang == null ? "de-DE" : lang;
         // The speed is carried as a string so it fits into the same String[] as text and language.
         final String tres = String.valueOf(speed);
@@ -51,7 +54,9 @@ final class Sprache {
     private static void init(MainActivity activity, int status) {
         synchronized (Sprache.class) {
             if (status != TextToSpeech.SUCCESS) {
-                // Clearing tts makes the next sprechen call try to create a fresh engine.
+                // Clearing tts makes the next sprechen call try to create a fresh engine; the failed
+                // one is shut down first.
+                if (tts != null) tts.shutdown();
                 tts = null;
                 wartet = null;
                 activity.runOnUiThread(() -> Toast.makeText(activity,
@@ -65,8 +70,8 @@ final class Sprache {
             // Meldet das Ende der Ausgabe an die Seite zurück
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) { }
-                @Override public void onDone(String id) { ende(activity, true); }
-                @Override public void onError(String id) { ende(activity, false); }
+                @Override public void onDone(String id) { ende(seite, true); }
+                @Override public void onError(String id) { ende(seite, false); }
             });
             if (wartet != null) {
                 String[] es = wartet;

@@ -1,8 +1,8 @@
 /*
  * Counts tool uses in the preferences file "statistik" as one JSON object mapping name to count,
- * and uploads it at most once per calendar day while the "statistik" setting is "an". Counting and
- * the subtraction after an upload both lock the class, so uses counted while a request is in
- * flight are kept. The day, week and month of the last successful upload are stored next to the
+ * and uploads it at most once per calendar day while the "statistik" setting is "an". Counting,
+ * clearing, the start of an upload and the subtraction after it all lock the class, so uses counted
+ * while a request is in flight are kept and cleared counts stay cleared. The day, week and month of the last successful upload are stored next to the
  * counts.
  */
 package de.velvonix.werkzeug;
@@ -30,7 +30,7 @@ final class Statistik {
   /**
    * Blocks a second upload thread while one is running; the thread clears it in its finally block.
    */
-  private static boolean laeuft;
+  private static volatile boolean laeuft;
 
   private static SharedPreferences statistikPrefs(Context context) {
     return context.getSharedPreferences("statistik", Context.MODE_PRIVATE);
@@ -61,12 +61,12 @@ final class Statistik {
   }
 
   /** Löscht die gesammelten Zähler. */
-  static void vergessen(Context context) {
+  static synchronized void vergessen(Context context) {
     statistikPrefs(context).edit().remove("zaehler").apply();
   }
 
   /** Sendet höchstens einmal am Tag in einem eigenen Thread. */
-  static void senden(Context context) {
+  static synchronized void senden(Context context) {
     Context app = context.getApplicationContext();
     if (!an(app) || laeuft) return;
     Date datum = new Date();

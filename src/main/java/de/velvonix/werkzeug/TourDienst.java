@@ -495,7 +495,8 @@ public class TourDienst extends Service implements LocationListener {
     // Fotos kommen als Base64 und landen in einer eigenen Datei.
     static String fotoSpeichern(Context c, String dataUrl) {
         try {
-            byte[] bytes = Base64.decode(dataUrl, Base64.DEFAULT);
+            // A data URL's prefix up to the comma is not part of the image, plain Base64 has none.
+            byte[] bytes = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT);
             String name = "f" + Long.toString(System.currentTimeMillis(), 36) + ".jpg";
             try (java.io.FileOutputStream f = new java.io.FileOutputStream(new File(ordner(c), name))) {
                 f.write(bytes);
@@ -789,6 +790,8 @@ public class TourDienst extends Service implements LocationListener {
             hoehe = druckHoehe(p, e, gpsHoehe, msl, gpsGut);
         } else if (!Double.isNaN(gpsHoehe) && !"druck".equals(p.getString("quelle", ""))) {
             e.putString("quelle", "gps");
+            // Without a reference (start or resume) heights from before the gap leave the mean.
+            if (!p.contains("ref")) hoehen.clear();
             hoehen.add(gpsHoehe);
             if (hoehen.size() > 5) hoehen.remove(0);
             double mittel = 0;

@@ -173,19 +173,24 @@ final class Vorraete {
                 : anzahl + " Vorräte laufen bald ab";
         // Two new entries give the title "2 Vorräte laufen bald ab" and text such as "Milch
         // (morgen), Reis (in 5 Tagen). Jetzt verbrauchen und neu kaufen."
-        melden(c, titel, body + ". Jetzt verbrauchen und neu kaufen.");
+        if (!melden(c, titel, body + ". Jetzt verbrauchen und neu kaufen.")) {
+            // Nothing was shown: only entries reported before stay marked, the new ones come again.
+            neuGemeldet.retainAll(schonGemeldet);
+            p.edit().putStringSet("gemeldet", neuGemeldet).apply();
+        }
     }
 
-    static void melden(Context c, String titel, String text) {
+    /** Zeigt die Mitteilung; false, wenn sie nicht gezeigt werden kann. */
+    static boolean melden(Context c, String titel, String text) {
         NotificationManager mgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mgr == null) {
-            return;
+            return false;
         }
-        // On API 33 and above without the notification permission, nothing is shown. pruefen has
-        // already stored those keys, so the same entries are not offered again.
+        // On API 33 and above without the notification permission, nothing is shown, and pruefen
+        // offers those entries again on its next run.
         if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            return;
+            return false;
         }
         // The channel is created on the first notification only.
         if (mgr.getNotificationChannel(KANAL) == null) {
@@ -206,6 +211,7 @@ final class Vorraete {
                 .setAutoCancel(true)
                 .build();
         mgr.notify(NR, n);
+        return true;
     }
 
     /** Hintergrundjob: prüft den Vorrat, meldet bei Bedarf. */

@@ -118,6 +118,8 @@ public class WeckerDienst extends Service {
     // Gerät wach halten, solange der Wecker läuft.
     PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
     if (power != null) {
+      // The lock of an alarm this one replaces is released first.
+      if (wach != null && wach.isHeld()) wach.release();
       wach = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gyao:wecker");
       // The timeout releases the lock by itself if ende is never reached; ende releases it
       // earlier.
@@ -134,10 +136,13 @@ public class WeckerDienst extends Service {
       return START_NOT_STICKY;
     }
     // The network call runs off the main thread, and the result is posted back so that weiter or
-    // regenSpaeter change state on the main looper like every other step.
+    // regenSpaeter change state on the main looper like every other step. It is dropped when this
+    // alarm has ended or another one has started meanwhile.
+    final JSONObject fuer = config;
     new Thread(() -> {
       boolean nass = regnet(this, zeit);
       handler.post(() -> {
+        if (!laeuft || config != fuer) return;
         if (nass) regenSpaeter();
         else weiter();
       });
@@ -301,8 +306,10 @@ public class WeckerDienst extends Service {
   @Override public void onDestroy() {
     tonAus();
     handler.removeCallbacksAndMessages(null);
-    // Only laeuft is reset here, which is enough for the screen's tick to finish it.
+    // Only laeuft is reset here, which is enough for the screen's tick to finish it; without its
+    // config a late rain check result of this instance is dropped.
     laeuft = false;
+    config = null;
     super.onDestroy();
   }
 

@@ -4,8 +4,8 @@
  * starts WeckerDienst, falling back to a notification if the service cannot start. "abend" posts
  * an evening reminder with the minutes left until sunset or darkness, then replans. Any other
  * action replans both Wecker and Himmel, and after boot or package replacement also resumes
- * RuuviDienst. melden posts every notification here and calls kanaele first, so both channels
- * exist before use.
+ * RuuviDienst. melden posts every notification here and calls kanaele first, so the channels
+ * exist before use; a loud one goes to the ringing "weckruf" channel.
  */
 package de.velvonix.werkzeug;
 
@@ -18,7 +18,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
 import android.os.Build;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 
@@ -58,7 +60,7 @@ public class WeckerEmpfang extends BroadcastReceiver {
                 try {
                     // startForegroundService can throw, for example when the system does not allow
                     // a foreground service to start from the background; the catch then posts
-                    // notification number 5 on the "wecker" channel instead.
+                    // notification number 5, loud, on the ringing "weckruf" channel instead.
                     context.startForegroundService(uhr);
                 } catch (Exception e) {
                     // Ohne Dienst bleibt eine Mitteilung.
@@ -143,7 +145,7 @@ public class WeckerEmpfang extends BroadcastReceiver {
         // The request code 44 + nummer gives each notification number its own PendingIntent, so
         // FLAG_UPDATE_CURRENT on one cannot replace another; numbers 5 and 6 use codes 49 and 50.
         PendingIntent aufs = PendingIntent.getActivity(context, 44 + nummer, zeig, flags);
-        Notification.Builder b = new Notification.Builder(context, kanal)
+        Notification.Builder b = new Notification.Builder(context, lauter ? "weckruf" : kanal)
             .setSmallIcon(R.drawable.benachrichtigung)
             .setContentTitle(titel)
             .setContentText(text)
@@ -164,6 +166,16 @@ public class WeckerEmpfang extends BroadcastReceiver {
             // full on the lock screen.
             k.setSound(null, null);
             k.enableVibration(false);
+            k.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            kasten.createNotificationChannel(k);
+        }
+        // The alarm without its service: this channel itself rings and vibrates.
+        if (kasten.getNotificationChannel("weckruf") == null) {
+            NotificationChannel k = new NotificationChannel("weckruf", "Wecker ohne Dienst",
+                NotificationManager.IMPORTANCE_HIGH);
+            k.setSound(Settings.System.DEFAULT_ALARM_ALERT_URI,
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+            k.enableVibration(true);
             k.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             kasten.createNotificationChannel(k);
         }

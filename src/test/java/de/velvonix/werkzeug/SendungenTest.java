@@ -48,6 +48,17 @@ public class SendungenTest {
         assertEquals("a.png (4 B)", f.get("bild"));
         warten(() -> b.schlangeListe().contains("\"wartet\":0"));
         assertEquals(0, new JSONObject(b.schlangeListe()).getInt("wartet"));
+        // A form stored while the delivery job is sending the one before is delivered after it.
+        String form = "{\"adresse\":\"https://wetter.werkzeug.example/rueckmeldung\",\"felder\":[]}";
+        int bisher = Dienste.EINGANG.size();
+        synchronized (Dienste.EINGANG) {
+            b.schlange(form);
+            warten(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("dienste") && t.getState() == Thread.State.BLOCKED));
+            b.schlange(form);
+        }
+        warten(() -> Dienste.EINGANG.size() == bisher + 2);
+        assertEquals(bisher + 2, Dienste.EINGANG.size());
         // Only https on the feedback host is queued.
         assertEquals("", b.schlange("{\"adresse\":\"http://wetter.werkzeug.example/x\"}"));
         assertEquals("", b.schlange("{\"adresse\":\"https://www.shop.example/x\"}"));
@@ -76,6 +87,12 @@ public class SendungenTest {
     @Test
     public void liveTeiltVerschluesselteOrteGedrosseltUndEndet() throws Exception {
         MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
+        // On a slow network the answer comes after the 20 s wait: no link, and no share starts later.
+        Dienste.LANGSAM = 11_000;
+        assertEquals("", b.liveStarten());
+        Dienste.LANGSAM = 0;
+        Thread.sleep(4000);
+        assertFalse(Live.aktiv(app));
         String link = b.liveStarten();
         assertTrue(link.startsWith(Live.LINK));
         String id = Live.p(app).getString("id", "");

@@ -81,6 +81,12 @@ public class SensorenTest {
         assertEquals(1010.0, verlauf.getJSONArray(1).getDouble(1), 0.001);
         // Der erste Tag beginnt beim gemerkten Stand; dazu kommen 200 Schritte.
         assertEquals(200, new JSONObject(b.schritte()).getInt("heute"));
+        // Reset as the first step of a new day: the day before goes to the history first.
+        app.getSharedPreferences("schritte", Context.MODE_PRIVATE).edit().putString("tag", VorraeteTest.inTagen(-1)).commit();
+        b.schritteHeuteNull();
+        JSONObject stand = new JSONObject(b.schritte());
+        assertEquals(200, stand.getInt("gestern"));
+        assertEquals(0, stand.getInt("heute"));
     }
 
     @Test

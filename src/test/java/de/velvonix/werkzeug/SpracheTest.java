@@ -34,5 +34,11 @@ public class SpracheTest {
         assertEquals("window.__gyaoSprachEnde&&__gyaoSprachEnde(true)", shadowOf(a.web).getLastEvaluatedJavascript());
         b.schweigen();
         assertTrue(t.isStopped());
+        // After the page is rebuilt, the end of speech goes to the new one.
+        MainActivity neu = MainActivityTest.starten(null);
+        MainActivityTest.bruecke(neu).sprechen("Weiter geradeaus", "de-DE", 1f);
+        t.getUtteranceProgressListener().onDone("gyao");
+        ShadowLooper.idleMainLooper();
+        assertEquals("window.__gyaoSprachEnde&&__gyaoSprachEnde(true)", shadowOf(neu.web).getLastEvaluatedJavascript());
     }
 }

@@ -27,9 +27,10 @@ public class TourDienstTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    static void fix(ShadowLocationManager lm, double lat, int minute) {
+    static void fix(ShadowLocationManager lm, double lat, int minute, double... hoehe) {
         Location l = SpurDienstTest.ort(lat, 13.4, minute);
         l.setTime(System.currentTimeMillis());
+        if (hoehe.length > 0) l.setAltitude(hoehe[0]);
         lm.simulateLocation(l);
         ShadowLooper.idleMainLooper();
     }
@@ -61,5 +62,25 @@ public class TourDienstTest {
         assertEquals(3, punkte.length());
         assertTrue(tour.toString(), tour.getLong("m") > 90 && tour.getLong("m") < 110);
         assertEquals("Quelle", tour.getJSONArray("wpt").getJSONObject(0).getString("name"));
+        // A photo handed in as a data URL comes back unchanged.
+        String bild = "data:image/jpeg;base64,/9j/4AAQSkZJRg==";
+        assertEquals(bild, b.tourFoto(b.tourFotoSpeichern(bild)));
+    }
+
+    @Test
+    public void hoehenVorDerPauseZaehlenDanachNichtMit() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity.GYAOApp b = MainActivityTest.bruecke(MainActivityTest.starten(null));
+        assertTrue(b.tourStarten());
+        Robolectric.buildService(TourDienst.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        fix(lm, 52.5, 1, 500);
+        fix(lm, 52.501, 2, 500);
+        b.tourPause(true);
+        b.tourPause(false);
+        fix(lm, 52.502, 3, 600);
+        fix(lm, 52.503, 4, 600);
+        JSONObject tour = new JSONObject(TourDienst.laden(app, b.tourBeenden()));
+        assertEquals(0, tour.getLong("hoch"));
     }
 }

@@ -80,11 +80,13 @@ public class VorraeteTest {
 
     @Test
     public void pruefenMeldetNurNeuesImFensterUndUeberspringtFalsches() throws Exception {
-        ShadowNotificationManager m = meldungen();
         Vorraete.p(ctx).edit().putBoolean("warnen", true).putString("liste", "[{\"n\":\"Brot\",\"bis\":\""
                 + inTagen(-2) + "\"},{\"n\":\"Käse\",\"bis\":\"" + inTagen(0) + "\"},{\"n\":\"Reis\",\"bis\":\""
                 + inTagen(5) + "\"},{\"n\":\"Mehl\",\"bis\":\"" + inTagen(15) + "\"},{\"n\":\"Öl\",\"bis\":\"2027-1-1\"},"
                 + "{\"n\":\"\",\"bis\":\"" + inTagen(1) + "\"},7]").commit();
+        // Without the notification permission nothing is shown, and the entries wait for it.
+        Vorraete.pruefen(ctx);
+        ShadowNotificationManager m = meldungen();
         Vorraete.pruefen(ctx);
         Notification n = m.getNotification(Vorraete.NR);
         assertEquals("3 Vorräte laufen bald ab", n.extras.getString(Notification.EXTRA_TITLE));

@@ -113,6 +113,18 @@ public class WeckerTest {
         assertEquals("Es regnet – ich wecke dich später", titel(meldungen.getNotification(7)));
         assertFalse(WeckerDienst.laeuft);
         assertEquals(Wecker.p(app).getLong("regenAuf", 0), wecker.peekNextScheduledAlarm().getTriggerAtMs());
+        // Switched off while the rain check still runs: its late answer neither rings nor moves it.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        dienste.Dienste.LANGSAM = 300;
+        ServiceController<WeckerDienst> d = dienst(new Intent(app, WeckerDienst.class)
+                .putExtra("id", "w2").putExtra("zeit", System.currentTimeMillis()));
+        d.withIntent(new Intent("aus")).startCommand(0, 2);
+        dienste.Dienste.LANGSAM = 0;
+        ShadowLooper.idleMainLooper();
+        SendungenTest.warten(() -> !shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        ShadowLooper.idleMainLooper();
+        assertFalse(WeckerDienst.klingelt);
+        assertNull(meldungen.getNotification(7));
     }
 
     @Test
@@ -134,6 +146,18 @@ public class WeckerTest {
         shadowOf(app).clearStartedServices();
         new WeckerEmpfang().onReceive(app, new Intent("wecker"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Kann der Dienst nicht starten, klingelt die Mitteilung selbst.
+        p.edit().putString("planId", "w2").putLong("planZeit", System.currentTimeMillis()).commit();
+        new WeckerEmpfang().onReceive(new android.content.ContextWrapper(app) {
+            @Override public android.content.ComponentName startForegroundService(Intent i) {
+                throw new IllegalStateException("nicht im Hintergrund");
+            }
+        }, new Intent("wecker"));
+        android.app.NotificationChannel kanal = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(meldungen.getNotification(5).getChannelId());
+        assertNotNull(kanal.getSound());
+        assertTrue(kanal.shouldVibrate());
     }
 
     @Test
