@@ -230,8 +230,8 @@ final class Eigenkarte {
       try (Pmtiles p = pmtilesOeffnen(c, uri)) {
         String typ = p.typName();
         // An empty type name means the header names a tile kind the app cannot serve, so the file
-        // is rejected.
-        if (typ.isEmpty()) throw new IOException("Unbekannte Art von Kacheln in dieser PMTiles-Datei.");
+        // is rejected, not as an IOException, so the catch below passes this message on.
+        if (typ.isEmpty()) throw new IllegalArgumentException("Unbekannte Art von Kacheln in dieser PMTiles-Datei.");
         e.put("typ", typ)
             .put("minzoom", p.minZoom)
             .put("maxzoom", p.maxZoom)
@@ -407,6 +407,9 @@ final class Eigenkarte {
       //noinspection ResultOfMethodCallIgnored
       new File(kopie).delete();
     }
+    // A copy made while serving tiles is not in the stored entry, but it is named after its id.
+    //noinspection ResultOfMethodCallIgnored
+    new File(ordner(c), b.optString("id") + ".mbtiles").delete();
   }
 
   private static File ordner(Context c) {

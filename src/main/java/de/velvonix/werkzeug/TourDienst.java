@@ -469,13 +469,20 @@ public class TourDienst extends Service implements LocationListener {
     }
 
     /**
-     * Deletes the tour file, every file in the folder whose name starts with the id and a dash,
-     * and the index entry. Following ends if this tour was being followed. The id check is the
-     * same as in laden.
+     * Deletes the tour file, the photos its waypoints name, every file in the folder whose name
+     * starts with the id and a dash, and the index entry. Following ends if this tour was being
+     * followed. The id check is the same as in laden.
      */
     static boolean loeschen(Context c, String id) {
         try {
             if (!id.matches("[a-z0-9]+")) return false;
+            // Photos are named by fotoSpeichern, not by the tour; its waypoints name them.
+            String alt = laden(c, id);
+            JSONArray wpt = alt.isEmpty() ? null : new JSONObject(alt).optJSONArray("wpt");
+            for (int i = 0; wpt != null && i < wpt.length(); i++) {
+                String foto = wpt.optJSONObject(i) == null ? "" : wpt.optJSONObject(i).optString("foto");
+                if (foto.matches("f[a-z0-9]+\\.jpg")) new File(ordner(c), foto).delete();
+            }
             new File(ordner(c), id + ".json").delete();
             File[] fotos = ordner(c).listFiles();
             if (fotos != null) for (File f : fotos)
