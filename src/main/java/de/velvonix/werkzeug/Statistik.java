@@ -1,9 +1,9 @@
 /*
  * Counts tool uses in the preferences file "statistik" as one JSON object mapping name to count,
  * and uploads it at most once per calendar day while the "statistik" setting is "an". Counting,
- * clearing, the start of an upload and the subtraction after it all lock the class, so uses counted
- * while a request is in flight are kept and cleared counts stay cleared. The day, week and month of the last successful upload are stored next to the
- * counts.
+ * clearing, the start of an upload and the subtraction after it all lock the class, so uses
+ * counted while a request is in flight are kept and cleared counts stay cleared. The day, week
+ * and month of the last successful upload are stored next to the counts.
  */
 package de.velvonix.werkzeug;
 
