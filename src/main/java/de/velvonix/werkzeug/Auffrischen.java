@@ -36,13 +36,13 @@ final class Auffrischen {
     private Auffrischen() {}
 
     static void planen(Context c) {
-        Constraints ans = new Constraints.Builder()
+        Constraints auflagen = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.UNMETERED)
                 .setRequiresBatteryNotLow(true)
                 .build();
         PeriodicWorkRequest anfrage =
                 new PeriodicWorkRequest.Builder(Arbeit.class, 7, TimeUnit.DAYS)
-                        .setConstraints(ans)
+                        .setConstraints(auflagen)
                         .build();
         // KEEP leaves an existing job under NAME in place, so repeated calls do not restart the
         // week.

@@ -46,19 +46,19 @@ final class Empfang {
 
     /** Plant die Arbeit alle 30 Minuten bei bestehender Verbindung — oder streicht sie. */
     static void planen(Context context) {
-        WorkManager bureau = WorkManager.getInstance(context);
+        WorkManager wm = WorkManager.getInstance(context);
         // Turning the switch off cancels by name, which also works when nothing was planned.
         if (!an(context)) {
-            bureau.cancelUniqueWork(NAME);
+            wm.cancelUniqueWork(NAME);
             return;
         }
         // The job waits for any connected network; the nurWlan setting is not consulted here.
-        Constraints network = new Constraints.Builder()
+        Constraints auflagen = new Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED).build();
-        PeriodicWorkRequest schicht = new PeriodicWorkRequest.Builder(Arbeit.class, 30, TimeUnit.MINUTES)
-            .setConstraints(network).build();
+        PeriodicWorkRequest anfrage = new PeriodicWorkRequest.Builder(Arbeit.class, 30, TimeUnit.MINUTES)
+            .setConstraints(auflagen).build();
         // KEEP, nicht REPLACE: eine schon geplante Arbeit bleibt unverändert.
-        bureau.enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, schicht);
+        wm.enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, anfrage);
     }
 
     /** Die eigentliche Arbeit, blockierend: holt Vorhersage und Warnungen über den Zwischenspeicher.
@@ -69,13 +69,13 @@ final class Empfang {
         // Locale.ROOT keeps a dot as the decimal mark; coordinates on the 0.05 grid print with two
         // places, e.g. ?lat=52.50&lon=13.35.
         String suffix = String.format(Locale.ROOT, "?lat=%.2f&lon=%.2f", ort[0], ort[1]);
-        Zwischenspeicher zwinger = new Zwischenspeicher(context);
+        Zwischenspeicher zs = new Zwischenspeicher(context);
         Map<String, String> kopf = new HashMap<>();
         kopf.put("Origin", "https://www.app-seite.example");
         boolean geholt = false;
         try {
             Zwischenspeicher.Eintrag vorhersage =
-                zwinger.laden(DIENST + "/vorhersage.json" + suffix, kopf);
+                zs.laden(DIENST + "/vorhersage.json" + suffix, kopf);
             if (vorhersage != null && vorhersage.code == 200) {
                 JSONObject daten = new JSONObject(vorhersage.text());
                 // A response without jetzt is not stored, and holen then returns false.
@@ -88,7 +88,7 @@ final class Empfang {
         // A separate try means the warnings are still requested after a failed forecast; their
         // result does not change the return value.
         try {
-            zwinger.laden(DIENST + "/warnungen.json" + suffix, kopf);
+            zs.laden(DIENST + "/warnungen.json" + suffix, kopf);
         } catch (Throwable ignored) {}
         return geholt;
     }

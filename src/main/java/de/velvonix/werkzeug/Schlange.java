@@ -115,51 +115,51 @@ final class Schlange {
 
         // A random boundary per send makes a clash with field contents unlikely.
         String grenze = "----werkzeug" + UUID.randomUUID().toString().replace("-", "");
-        ByteArrayOutputStream db = new ByteArrayOutputStream();
+        ByteArrayOutputStream koerper = new ByteArrayOutputStream();
         JSONArray felder = job.optJSONArray("felder");
         for (int i = 0; felder != null && i < felder.length(); i++) {
             JSONObject f = felder.getJSONObject(i);
             // Quotes, CR and LF are stripped from names so they cannot close the quoted header
             // value or start a new header line; the content type only loses CR and LF.
             String name = f.getString("name").replaceAll("[\"\\r\\n]", "");
-            db.write(("--" + grenze + "\r\n").getBytes(StandardCharsets.UTF_8));
+            koerper.write(("--" + grenze + "\r\n").getBytes(StandardCharsets.UTF_8));
             if (f.has("b64")) {
                 String dateiname = f.optString("datei", "datei").replaceAll("[\"\\r\\n]", "");
                 String art = f.optString("typ", "application/octet-stream").replaceAll("[\\r\\n]", "");
-                db.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\""
+                koerper.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\""
                         + dateiname + "\"\r\nContent-Type: " + art + "\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8));
                 // File fields carry base64 text in the JSON; decoding here puts the raw bytes into
                 // the body.
-                db.write(Base64.decode(f.getString("b64"), Base64.DEFAULT));
+                koerper.write(Base64.decode(f.getString("b64"), Base64.DEFAULT));
             } else {
-                db.write(("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n")
+                koerper.write(("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n")
                         .getBytes(StandardCharsets.UTF_8));
-                db.write(f.optString("wert", "").getBytes(StandardCharsets.UTF_8));
+                koerper.write(f.optString("wert", "").getBytes(StandardCharsets.UTF_8));
             }
-            db.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            koerper.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         // The boundary followed by "--" closes the multipart body.
-        db.write(("--" + grenze + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        koerper.write(("--" + grenze + "--\r\n").getBytes(StandardCharsets.UTF_8));
 
-        HttpURLConnection v = (HttpURLConnection) new URL(job.getString("adresse")).openConnection();
-        v.setRequestMethod("POST");
-        v.setDoOutput(true);
-        v.setConnectTimeout(20_000);
-        v.setReadTimeout(60_000);
-        v.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + grenze);
-        v.setRequestProperty("Origin", "https://www.werkzeug.example");
-        v.setRequestProperty("Accept", "application/json");
-        v.setRequestProperty("X-GYAO-Spaeter", "1");
-        byte[] daten = db.toByteArray();
+        HttpURLConnection con = (HttpURLConnection) new URL(job.getString("adresse")).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setConnectTimeout(20_000);
+        con.setReadTimeout(60_000);
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + grenze);
+        con.setRequestProperty("Origin", "https://www.werkzeug.example");
+        con.setRequestProperty("Accept", "application/json");
+        con.setRequestProperty("X-GYAO-Spaeter", "1");
+        byte[] daten = koerper.toByteArray();
         // Fixed-length streaming sends the precomputed body with a Content-Length header instead
         // of chunking.
-        v.setFixedLengthStreamingMode(daten.length);
-        try (OutputStream aus = v.getOutputStream()) { aus.write(daten); }
+        con.setFixedLengthStreamingMode(daten.length);
+        try (OutputStream aus = con.getOutputStream()) { aus.write(daten); }
         // Exceptions from connecting, writing or reading the status propagate to doWork, which
         // keeps the file for a retry.
-        int code = v.getResponseCode();
-        v.disconnect();
+        int code = con.getResponseCode();
+        con.disconnect();
         // nur 429 und 5xx werden wiederholt, alles andere gilt als erledigt
         if (code == 429 || code >= 500) return false;
         // Any other status, including 4xx other than 429, removes the file so it is not sent

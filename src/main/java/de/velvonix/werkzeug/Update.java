@@ -179,9 +179,8 @@ final class Update {
                     // before commit.
                     session.fsync(out);
                 }
-                int id = sessionId;
                 Intent antwort = new Intent(app, Antwort.class);
-                PendingIntent ziel = PendingIntent.getBroadcast(app, id, antwort,
+                PendingIntent ziel = PendingIntent.getBroadcast(app, sessionId, antwort,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // The outcome arrives later as a broadcast to Antwort; until then the state stays
                 // laedt.

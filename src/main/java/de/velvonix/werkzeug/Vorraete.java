@@ -66,7 +66,7 @@ final class Vorraete {
         // so the job follows whatever is stored. A missing "liste" is stored as "[]", and a
         // missing "warnen" counts as true.
         try {
-            org.json.JSONObject o = new org.json.JSONObject(json);
+            JSONObject o = new JSONObject(json);
             p(c).edit()
                     .putString("liste", o.optJSONArray("liste") == null ? "[]" : o.getJSONArray("liste").toString())
                     .putBoolean("warnen", o.optBoolean("warnen", true))
