@@ -44,12 +44,12 @@ public final class GYAOWidget extends AppWidgetProvider {
     }
 
     @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        for (int wimpel : ids) zeichnen(context, manager, wimpel);
+        for (int id : ids) zeichnen(context, manager, id);
     }
 
     @Override public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager,
-                                                    int wimpel, Bundle optionen) {
-        zeichnen(context, manager, wimpel);
+                                                    int id, Bundle optionen) {
+        zeichnen(context, manager, id);
     }
 
     /** Zeichnet alle Widgets dieser Art neu; ohne Widgets geschieht nichts. */
@@ -58,13 +58,13 @@ public final class GYAOWidget extends AppWidgetProvider {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             if (manager == null) return;
             // Looks up every id of this provider, so one call redraws every placed copy.
-            int[] wimpel = manager.getAppWidgetIds(new ComponentName(context, GYAOWidget.class));
-            if (wimpel == null) return;
-            for (int id : wimpel) zeichnen(context, manager, id);
+            int[] ids = manager.getAppWidgetIds(new ComponentName(context, GYAOWidget.class));
+            if (ids == null) return;
+            for (int id : ids) zeichnen(context, manager, id);
         } catch (Exception ignored) {}   // ein Zeichenfehler darf die Arbeit nicht stören
     }
 
-    private static void zeichnen(Context context, AppWidgetManager manager, int wimpel) {
+    private static void zeichnen(Context context, AppWidgetManager manager, int id) {
         try {
             // The views are built from scratch on each call, so every part must be set each time.
             RemoteViews karte = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -79,7 +79,7 @@ public final class GYAOWidget extends AppWidgetProvider {
             wetter(context, karte);
             druck(context, karte);
             // Schmale Widgets zeigen keinen Akku.
-            Bundle maße = manager.getAppWidgetOptions(wimpel);
+            Bundle maße = manager.getAppWidgetOptions(id);
             // A missing options bundle or width gives 0, which does not count as narrow, so the
             // battery stays visible when the size is unknown.
             int breite = maße == null ? 0
@@ -90,7 +90,7 @@ public final class GYAOWidget extends AppWidgetProvider {
             if (!klein) akku(context, karte);
             // Any exception before this line skips the push, so the widget keeps what it last
             // showed.
-            manager.updateAppWidget(wimpel, karte);
+            manager.updateAppWidget(id, karte);
         } catch (Exception ignored) {
         }
     }
@@ -101,8 +101,8 @@ public final class GYAOWidget extends AppWidgetProvider {
         // shows noch kein Wetter.
         String grad = "–", wort = "Wetter", stand = null;
         try {
-            SharedPreferences strang = Vorhersage.ablage(context);
-            JSONObject vorhersage = new JSONObject(strang.getString("json", "{}"));
+            SharedPreferences ablage = Vorhersage.ablage(context);
+            JSONObject vorhersage = new JSONObject(ablage.getString("json", "{}"));
             JSONObject daten = vorhersage.optJSONObject("daten");
             JSONObject jetzt = daten == null ? null : daten.optJSONObject("jetzt");
             if (jetzt != null) {
@@ -147,7 +147,7 @@ public final class GYAOWidget extends AppWidgetProvider {
             if (n > 0) {
                 long[] zeit = new long[n];
                 double[] wert = new double[n];
-                boolean[] oberService = new boolean[n];
+                boolean[] gueltig = new boolean[n];
                 double letzter = 0; int vorigerQ = -1; long vorigeZeit = 0;
                 // verschiebung collects the removed jumps; hoehenKorr holds the sea-level offset
                 // and stays NaN when no entry qualifies.
@@ -174,7 +174,7 @@ public final class GYAOWidget extends AppWidgetProvider {
                     // The shift also applies to this sample, while letzter keeps the raw value, so
                     // the next step is measured on raw data; flag-0 samples are left out of the
                     // trend.
-                    wert[i] = p + verschiebung; zeit[i] = zt; letzter = p; oberService[i] = q != 0;
+                    wert[i] = p + verschiebung; zeit[i] = zt; letzter = p; gueltig[i] = q != 0;
                     vorigeZeit = zt; vorigerQ = q;
                     // Mit Höhenangabe: Umrechnung auf Meereshöhe (barometrische Höhenformel).
                     if (e.length() > 3 && !e.isNull(3) && q != 0)
@@ -188,25 +188,25 @@ public final class GYAOWidget extends AppWidgetProvider {
                 hpa = String.format(Locale.GERMANY, "%.0f hPa", wert[n - 1]);
                 // Trend: der letzte gültige Wert gegen den gültigen Wert, der drei Stunden davor
                 // am nächsten liegt — höchstens 45 Minuten daneben.
-                int teils = -1;
-                // teils becomes the newest sample that is valid for the trend.
-                for (int i = n - 1; i >= 0; i--) if (oberService[i]) { teils = i; break; }
-                int gleich = -1;
-                if (teils >= 0) {
-                    // The target time is three hours before teils; the loop picks the valid sample
-                    // closest to it.
-                    long abstand = Long.MAX_VALUE, gelände = zeit[teils] - 3L * 3600000L;
+                int neuester = -1;
+                // neuester becomes the newest sample that is valid for the trend.
+                for (int i = n - 1; i >= 0; i--) if (gueltig[i]) { neuester = i; break; }
+                int vorher = -1;
+                if (neuester >= 0) {
+                    // The target time is three hours before neuester; the loop picks the valid
+                    // sample closest to it.
+                    long abstand = Long.MAX_VALUE, ziel = zeit[neuester] - 3L * 3600000L;
                     for (int i = 0; i < n; i++) {
-                        if (!oberService[i]) continue;
-                        long d = Math.abs(zeit[i] - gelände);
-                        if (d < abstand) { abstand = d; gleich = i; }
+                        if (!gueltig[i]) continue;
+                        long d = Math.abs(zeit[i] - ziel);
+                        if (d < abstand) { abstand = d; vorher = i; }
                     }
                     // A match 45 minutes or more away is dropped, so a valid history shorter than
                     // about 2 h 15 min gives no trend.
-                    if (abstand >= 45L * 60_000L) gleich = -1;
+                    if (abstand >= 45L * 60_000L) vorher = -1;
                 }
-                if (teils >= 0 && gleich >= 0 && gleich != teils) {
-                    double dp = wert[teils] - wert[gleich];
+                if (neuester >= 0 && vorher >= 0 && vorher != neuester) {
+                    double dp = wert[neuester] - wert[vorher];
                     // Thresholds for the three-hour change: −3.4 hPa gives Wetter schlägt um with
                     // ↘, −1.5 gives fällt with ↘, +0.5 gives gleichbleibend with →, and +1 gives
                     // steigt with ↗.

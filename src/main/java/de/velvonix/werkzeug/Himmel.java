@@ -367,13 +367,13 @@ final class Himmel {
         // The moon's illuminated fraction is taken once, at the middle dark sample, and applied to
         // every sample.
         double anteil = Mond.anteil(dunkel.get(n / 2));
-        double[] beste = new double[n];
+        double[] guete = new double[n];
         Double[] wolken = new Double[n];
-        boolean moondAktiv = false;
+        boolean mondAktiv = false;
         for (int i = 0; i < n; i++) {
             long t = dunkel.get(i);
             double mondH = Mond.hoehe(ort[0], ort[1], t);
-            if (mondH > 0) moondAktiv = true;
+            if (mondH > 0) mondAktiv = true;
             // Between −2° and 0° the elevation is clamped to 0, which gives a brightness of 0 but
             // still a disturbance of 0.55 times the fraction. The brightness reaches 1 at 30°
             // elevation, since sin 30° × 2 = 1.
@@ -387,18 +387,18 @@ final class Himmel {
             }
             // Example: 20 % cloud with no moon gives 0.8^1.3 ≈ 0.75. A full moon high in the sky
             // multiplies the score by 0.2.
-            beste[i] = Math.pow(1 - w / 100.0, 1.3) * (1 - 0.8 * stoerung);
+            guete[i] = Math.pow(1 - w / 100.0, 1.3) * (1 - 0.8 * stoerung);
         }
         // Bestes zwei-Rasterpunkte-Fenster, an Grenzen kein Wert außerhalb der Nacht.
         double top = 0;
         int topIndex = 0;
         for (int i = 0; i < n; i++) {
-            double stunde0 = beste[i];
+            double guete0 = guete[i];
             // Each sample is averaged with the next one, and the last sample is paired with
             // itself. The strict comparison keeps the earliest of equal windows.
-            double stunde1 = i + 1 < n ? beste[i + 1] : beste[i];
-            if ((stunde0 + stunde1) / 2.0 > top) {
-                top = (stunde0 + stunde1) / 2.0;
+            double guete1 = i + 1 < n ? guete[i + 1] : guete[i];
+            if ((guete0 + guete1) / 2.0 > top) {
+                top = (guete0 + guete1) / 2.0;
                 topIndex = i;
             }
         }
@@ -410,9 +410,9 @@ final class Himmel {
         // Example: top 0.9 gives max(0.72, 0.78) = 0.78.
         double grenze = Math.max(top * 0.80, top - 0.12);
         int von = topIndex;
-        while (von > 0 && beste[von - 1] >= grenze) von--;
+        while (von > 0 && guete[von - 1] >= grenze) von--;
         int bis = topIndex;
-        while (bis < n - 1 && beste[bis + 1] >= grenze) bis++;
+        while (bis < n - 1 && guete[bis + 1] >= grenze) bis++;
         double mittelWolken = 0;
         // No entry is null here, because a missing cloud value returned earlier.
         for (int i = von; i <= bis; i++) mittelWolken += wolken[i];
@@ -420,7 +420,7 @@ final class Himmel {
 
         String wolkentext = mittelWolken < 25 ? "kaum Wolken" : "nur wenige Wolken";
         int mondProzent = (int) Math.round(anteil * 100);
-        String mondtext = (!moondAktiv || mondProzent < 8) ? "kein Mond" : "Mond " + mondProzent + " %";
+        String mondtext = (!mondAktiv || mondProzent < 8) ? "kein Mond" : "Mond " + mondProzent + " %";
         Calendar anfangUhr = Calendar.getInstance();
         anfangUhr.setTimeInMillis(dunkel.get(von));
         Calendar endeUhr = Calendar.getInstance();
@@ -528,14 +528,14 @@ final class Himmel {
         Intent tippen = new Intent(context, MainActivity.class).putExtra("himmel", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Each notification code gets its own activity PendingIntent request code.
-        PendingIntent offnen = PendingIntent.getActivity(context, code + 70, tippen,
+        PendingIntent oeffnen = PendingIntent.getActivity(context, code + 70, tippen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(context, KANAL)
                 .setSmallIcon(R.drawable.benachrichtigung)
                 .setContentTitle(titel)
                 .setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text))
-                .setContentIntent(offnen)
+                .setContentIntent(oeffnen)
                 .setAutoCancel(true)
                 .build();
         // Using the code as the notification id makes a newer notification of the same kind

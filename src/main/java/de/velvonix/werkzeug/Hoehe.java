@@ -63,7 +63,7 @@ final class Hoehe {
     }
 
     // Angenommene Drift der Höhe in m je Stunde seit der Eichung.
-    private static final double SENKEN = 3.0;
+    private static final double DRIFT = 3.0;
 
     /** Eicht p0 mit einer von Hand eingegebenen Höhe in Metern. */
     static boolean setzen(Context context, double hoeheM) {
@@ -147,28 +147,28 @@ final class Hoehe {
             // The altitude is null until the sensor has delivered a first value.
             if (Double.isNaN(p)) return ausgabe.put("hoehe", JSONObject.NULL).toString();
             long jetzt = System.currentTimeMillis();
-            double p0 = 1013.25;
+            double p0 = TourRechnen.P0;
             long zeit = 0;
             String q = "standard";
             // Gespeicherte Eichung gilt, solange sie genauer als der Standard (150 m) ist.
-            SharedPreferences hand = ablage(context);
+            SharedPreferences eichung = ablage(context);
             double bestand = 150;
-            if (hand.contains("p0")) {
-                String frischQuelle = hand.getString("quelle", "hand");
-                long frischAlter = Math.max(0, jetzt - hand.getLong("zeit", 0));
+            if (eichung.contains("p0")) {
+                String frischQuelle = eichung.getString("quelle", "hand");
+                long frischAlter = Math.max(0, jetzt - eichung.getLong("zeit", 0));
                 // A hand calibration starts with 2 m of error. A GPS calibration starts with its
                 // stored accuracy, at least 5 m and 10 m if none was stored. A missing source
                 // counts as hand.
                 double frischGenauigkeit = "gps".equals(frischQuelle)
-                        ? Math.max(5F, hand.getFloat("gpsGenau", 10F)) : 2.0;
+                        ? Math.max(5F, eichung.getFloat("gpsGenau", 10F)) : 2.0;
                 // A hand calibration 10 hours old has an error of 2 + 30 = 32 m. After about 49
                 // hours the error passes 150 m, and the standard pressure takes over.
-                double frischPenalty = frischAlter * SENKEN / 3_600_000.0;
+                double frischPenalty = frischAlter * DRIFT / 3_600_000.0;
                 double frisch = frischGenauigkeit + frischPenalty;
                 if (frisch < 150) {
                     bestand = frisch;
-                    p0 = hand.getFloat("p0", 1013.25F);
-                    zeit = hand.getLong("zeit", 0);
+                    p0 = eichung.getFloat("p0", 1013.25F);
+                    zeit = eichung.getLong("zeit", 0);
                     q = frischQuelle;
                 }
             }
@@ -178,23 +178,22 @@ final class Hoehe {
                 // Forecast pressure 2 hours old has an error of 15 + 6 = 21 m and beats the 32 m
                 // hand calibration above. A fetch time of 0 makes the error huge, so that forecast
                 // is never chosen.
-                double wetterPenalty = 15 + Math.max(0, jetzt - (long) wetter[1])
-                        * SENKEN / 3_600_000.0;
-                if (wetterPenalty < bestand) {
-                    bestand = wetterPenalty;
+                double wetterFehler = 15 + Math.max(0, jetzt - (long) wetter[1])
+                        * DRIFT / 3_600_000.0;
+                if (wetterFehler < bestand) {
+                    bestand = wetterFehler;
                     p0 = wetter[0];
                     zeit = (long) wetter[1];
                     q = "wetter";
                 }
             }
-            double genau = bestand;
             // The altitude is rounded to whole metres and the pressures to 0.1 hPa.
             ausgabe.put("hoehe", (int) Math.round(TourRechnen.hoehe(p, p0)))
                     .put("druck", Math.round(p * 10) / 10.0)
                     .put("p0", Math.round(p0 * 10) / 10.0)
                     .put("quelle", q)
                     .put("seit", zeit)
-                    .put("genau", (int) Math.round(Math.min(genau, 200)));
+                    .put("genau", (int) Math.round(Math.min(bestand, 200)));
             return ausgabe.toString();
         } catch (Exception e) {
             // Any exception is reported as if no sensor were present.

@@ -389,15 +389,15 @@ final class Luftdruck {
             if (vor == null || jetzt == vor || jetzt.getLong(0) - vor.getLong(0) < 100 * 60 * 1000L)
                 return;
             // Meereshöhe beider Punkte korrigieren (1 hPa pro 8,3 m) – aber nur wenn beide eine haben; eine Mischung wäre nicht vergleichbar.
-            double gr = vor.getDouble(1), hz = jetzt.getDouble(1);
+            double druckVor = vor.getDouble(1), druckJetzt = jetzt.getDouble(1);
             // Example: vor 1010.0 hPa at 100 m and jetzt 1005.0 hPa at 120 m become 1022.05 and
             // 1019.46. That is a fall of 2.59, so no warning, though the raw fall is 5.
             boolean hatV = !vor.isNull(3), hatJ = !jetzt.isNull(3);
             if (hatV && hatJ) {
-                gr += vor.getDouble(3) / 8.3;
-                hz += jetzt.getDouble(3) / 8.3;
+                druckVor += vor.getDouble(3) / 8.3;
+                druckJetzt += jetzt.getDouble(3) / 8.3;
             } else if (hatV != hatJ) return;
-            double fall = gr - hz;
+            double fall = druckVor - druckJetzt;
             if (fall < STURM_HPA) return;
             // The time is stored before melden, so a notification that melden cannot post still
             // blocks warnings for six hours.

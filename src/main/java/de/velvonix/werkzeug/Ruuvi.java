@@ -261,12 +261,12 @@ final class Ruuvi {
             // Points older than a week are pruned only when a new point is appended.
             for (int i = 0; i < ver.length(); i++)
                 if (jetzt - ver.getJSONArray(i).getLong(0) <= HALTEN) neu.put(ver.get(i));
-            JSONArray tag = new JSONArray();
-            tag.put(jetzt); tag.put(w.get("c"));
+            JSONArray punkt = new JSONArray();
+            punkt.put(jetzt); punkt.put(w.get("c"));
             // Missing humidity or pressure becomes JSON null, keeping four slots per point.
-            tag.put(w.has("rh") ? w.get("rh") : JSONObject.NULL);
-            tag.put(w.has("hpa") ? w.get("hpa") : JSONObject.NULL);
-            neu.put(tag);
+            punkt.put(w.has("rh") ? w.get("rh") : JSONObject.NULL);
+            punkt.put(w.has("hpa") ? w.get("hpa") : JSONObject.NULL);
+            neu.put(punkt);
             s.put("ver", neu);
         }
         sichern(k, alle);

@@ -32,9 +32,9 @@ final class Strom {
   static boolean laedt(Context context) {
     // With a null receiver this returns the last sticky battery broadcast without registering
     // anything.
-    Intent a =
+    Intent akku =
         context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    int status = a == null ? -1 : a.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+    int status = akku == null ? -1 : akku.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
     return status == BatteryManager.BATTERY_STATUS_CHARGING
         || status == BatteryManager.BATTERY_STATUS_FULL;
   }
