@@ -110,12 +110,11 @@ final class Morse {
         // flag.
         halt = false;
         int id = ++nr;
-        final boolean mitBlitz = blitz;
         // Posted to the UI thread, so the overlay may appear slightly later; setzen skips the
         // screen while flaeche is still null.
         akt.runOnUiThread(() -> {
             akt.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (!mitBlitz) schirmAuf(akt);
+            if (!blitz) schirmAuf(akt);
         });
         if (ton) tonAuf();
 
@@ -130,7 +129,7 @@ final class Morse {
                         // Even indices are on phases and odd indices are off phases; only on
                         // phases report their character.
                         boolean an = i % 2 == 0;
-                        setzen(akt, cm, blitzId, mitBlitz, an);
+                        setzen(akt, cm, blitzId, blitz, an);
                         if (an) melden(akt, id, "zeichen", String.valueOf(zei[i]));
                         ziel += ms[i];
                         while (!halt) {
@@ -148,7 +147,7 @@ final class Morse {
                     // Between repetitions every channel goes dark, and 2000 ms are added to the
                     // running deadline.
                     if (wiederholen && !halt) {
-                        setzen(akt, cm, blitzId, mitBlitz, false);
+                        setzen(akt, cm, blitzId, blitz, false);
                         ziel += 2000; // Pause zwischen den Wiederholungen
                         while (!halt) {
                             long rest = ziel - SystemClock.uptimeMillis();
@@ -164,7 +163,7 @@ final class Morse {
             } finally {
                 // Runs on normal end, on stop and on exceptions: channels off, resources freed,
                 // then "halt" or "fertig" reported.
-                setzen(akt, cm, blitzId, mitBlitz, false);
+                setzen(akt, cm, blitzId, blitz, false);
                 aufraeumen(akt);
                 melden(akt, id, "ende", halt ? "halt" : "fertig");
             }

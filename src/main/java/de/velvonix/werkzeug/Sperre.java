@@ -83,9 +83,9 @@ final class Sperre {
         });
 
         // Position des Knöpfchens relativ zur Wurzel – der Rahmen deckt den ganzen Schirm
-        int[] wurzel = new int[2], auge = new int[2];
+        int[] wurzel = new int[2], knopf = new int[2];
         activity.wurzel.getLocationInWindow(wurzel);
-        aufKnopf.getLocationInWindow(auge);
+        aufKnopf.getLocationInWindow(knopf);
         // An unmeasured button has width 0, so the ring falls back to 52 dp square.
         int g = aufKnopf.getWidth() > 0 ? aufKnopf.getWidth() : dp(52);
         ring = new Ring(activity);
@@ -93,8 +93,8 @@ final class Sperre {
         // Window coordinates are made relative to wurzel; the overlay is laid out inside wurzel's
         // left padding, so that padding is also subtracted, e.g. button x 300, root x 0, padding
         // 16 gives a margin of 284.
-        lp.leftMargin = auge[0] - wurzel[0] - activity.wurzel.getPaddingLeft();
-        lp.topMargin = auge[1] - wurzel[1];
+        lp.leftMargin = knopf[0] - wurzel[0] - activity.wurzel.getPaddingLeft();
+        lp.topMargin = knopf[1] - wurzel[1];
         decke.addView(ring, lp);
 
         hinweis = new TextView(activity);

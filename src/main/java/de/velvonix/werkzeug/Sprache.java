@@ -35,20 +35,19 @@ final class Sprache {
         // Null or blank text is ignored, and nothing is reported back to the page.
         if (text == null || text.trim().isEmpty()) return;
         seite = activity;
-        final String eins = text, zwei = lang == null ? "de-DE" : lang;
+        final String sprache = lang == null ? "de-DE" : lang;
         // The speed is carried as a string so it fits into the same String[] as text and language.
-        final String tres = String.valueOf(speed);
+        final String tempo = String.valueOf(speed);
         if (tts == null) {
-            wartet = new String[] { eins, zwei, tres };
-            TextToSpeech m = new TextToSpeech(activity.getApplicationContext(), status ->
-                    Sprache.init(activity, status));
+            wartet = new String[] { text, sprache, tempo };
             // Der Befehl bleibt gemerkt, bis die Engine bereit ist
-            tts = m;
+            tts = new TextToSpeech(activity.getApplicationContext(), status ->
+                    Sprache.init(activity, status));
             return;
         }
         // While the engine is still starting, a newer request replaces the pending one.
-        if (!bereit) { wartet = new String[] { eins, zwei, tres }; return; }
-        los(eins, zwei, tres);
+        if (!bereit) { wartet = new String[] { text, sprache, tempo }; return; }
+        los(text, sprache, tempo);
     }
 
     private static void init(MainActivity activity, int status) {
@@ -74,9 +73,9 @@ final class Sprache {
                 @Override public void onError(String id) { ende(seite, false); }
             });
             if (wartet != null) {
-                String[] es = wartet;
+                String[] befehl = wartet;
                 wartet = null;
-                los(es[0], es[1], es[2]);
+                los(befehl[0], befehl[1], befehl[2]);
             }
         }
     }

@@ -84,9 +84,9 @@ final class Wecker {
      * Replaces the whole list, but only if every element parses as an object and there are at most
      * 20. Otherwise it returns false and stores nothing. It does not reschedule.
      */
-    static boolean speichern(Context c, String list) {
+    static boolean speichern(Context c, String liste) {
         try {
-            JSONArray alt = new JSONArray(list);
+            JSONArray alt = new JSONArray(liste);
             JSONArray neu = new JSONArray();
             // Counted before filtering, so entries with an unknown art still count toward the
             // limit.
@@ -239,16 +239,16 @@ final class Wecker {
     }
 
     /**
-     * Returns the first time strictly after naach, or 0 when the entry is off or nothing matches
+     * Returns the first time strictly after nach, or 0 when the entry is off or nothing matches
      * within today and the next eight days. If no weekday flag is set, every day qualifies.
      */
-    static long naechstes(Context c, JSONObject e, long naach) {
+    static long naechstes(Context c, JSONObject e, long nach) {
         if (!e.optBoolean("an", true)) return 0;
         JSONArray t = e.optJSONArray("tage");
         boolean beliebig = true;
         if (t != null) for (int i = 0; i < t.length(); i++)
             if (t.optBoolean(i)) beliebig = false;
-        long tag = mitternacht(naach);
+        long tag = mitternacht(nach);
         // Adding 25 hours before taking midnight lands on the next date even on 23- or 25-hour
         // days.
         for (int i = 0; i < 9; i++, tag = mitternacht(tag + 86_400_000L + 3_600_000L)) {
@@ -260,7 +260,7 @@ final class Wecker {
             if (!beliebig && (t == null || !t.optBoolean(woche))) continue;
             long zeit = amTag(c, e, tag);
             // A time already passed today, or a 0 from amTag, is skipped and the next day tried.
-            if (zeit > naach) return zeit;
+            if (zeit > nach) return zeit;
         }
         return 0;
     }
@@ -446,9 +446,9 @@ final class Wecker {
      * Previews one unsaved entry, forced on so it shows a time even if disabled. It stores nothing
      * and returns an empty object on bad input.
      */
-    static String vorschau(Context c, String list) {
+    static String vorschau(Context c, String json) {
         try {
-            JSONObject e = new JSONObject(list);
+            JSONObject e = new JSONObject(json);
             e.put("an", true);
             long jetzt = System.currentTimeMillis();
             long z = naechstes(c, e, jetzt);

@@ -209,10 +209,10 @@ public class WeckerActivity extends Activity {
     if (config != null && !config.optString("art").equals("zeit")) {
       int versatz = config.optInt("versatz", 0);
       String bezug = Wecker.bezugWort(config.optString("bezug", "aufgang"));
-      String anteil = versatz == 0
+      String bezugText = versatz == 0
         ? bezug
         : Math.abs(versatz) + " Min. " + (versatz < 0 ? "vor " : "nach ") + bezug;
-      zeile.append(" · ").append(anteil);
+      zeile.append(" · ").append(bezugText);
       // Midnight of the wake day in local time is passed to sonneAm; the sun time is shown only
       // when the result is positive.
       Calendar tag = Calendar.getInstance();

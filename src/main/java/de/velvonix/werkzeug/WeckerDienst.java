@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class WeckerDienst extends Service {
   /**
-   * Ten minutes in ms, used both as the ringing limit and as the snooze interval.
+   * Ten minutes in ms, the ringing limit; snoozing uses Wecker.SCHLUMMER.
    */
   private static final long KLINGEL_HOECHSTENS = 10 * 60 * 1000;
   /**
@@ -178,8 +178,8 @@ public class WeckerDienst extends Service {
 
   private void tonAn() {
     // Alarmton, sonst der Klingelton.
-    Uri ton4 = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-    Uri quelle = ton4 != null ? ton4 : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+    Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+    Uri quelle = alarm != null ? alarm : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
     if (quelle == null) {
       quelle = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }
@@ -192,9 +192,8 @@ public class WeckerDienst extends Service {
       ton.setDataSource(this, quelle);
       ton.setLooping(true);
       // sanft: steigt neunzig Sekunden lang an.
-      float lautstaerke = config == null || config.optBoolean("sanft", true) ? 0.03f : 1.0f;
-      final float anfang = lautstaerke;
-      ton.setVolume(lautstaerke, lautstaerke);
+      final float anfang = config == null || config.optBoolean("sanft", true) ? 0.03f : 1.0f;
+      ton.setVolume(anfang, anfang);
       ton.prepare();
       ton.start();
       // Each second the volume becomes the start plus elapsed time over 90 s, capped at 1, e.g. 45
@@ -261,9 +260,9 @@ public class WeckerDienst extends Service {
 
   private void schlummern() {
     // Reschedules the alarm for ten minutes from now and announces the new time in notification 7.
-    if (!id.isEmpty()) Wecker.spaeter(this, id, System.currentTimeMillis() + KLINGEL_HOECHSTENS);
+    if (!id.isEmpty()) Wecker.spaeter(this, id, System.currentTimeMillis() + Wecker.SCHLUMMER);
     WeckerEmpfang.melden(this, 7, "erinnerung", "Schlummern",
-      "Ich wecke dich wieder um " + Wecker.uhr(System.currentTimeMillis() + KLINGEL_HOECHSTENS) + ".", false);
+      "Ich wecke dich wieder um " + Wecker.uhr(System.currentTimeMillis() + Wecker.SCHLUMMER) + ".", false);
     ende();
   }
 
@@ -280,7 +279,7 @@ public class WeckerDienst extends Service {
   private void regenSpaeter() {
     // e.g. zeit 06:30 gives 07:00; storing it in regenAuf lets the start at 07:00 skip the rain
     // check.
-    long neu = zeit + 30 * 60 * 1000;
+    long neu = zeit + Wecker.REGEN_SPAETER;
     Wecker.p(this).edit().putLong("regenAuf", neu).apply();
     Wecker.spaeter(this, id, neu);
     WeckerEmpfang.melden(this, 7, "erinnerung", "Es regnet – ich wecke dich später",
@@ -361,7 +360,7 @@ public class WeckerDienst extends Service {
     } catch (Exception e) {
       try {
         startForeground(9, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-      } catch (Exception ueberhaupt) {
+      } catch (Exception e2) {
         nm.notify(9, note);
       }
     }
@@ -381,7 +380,7 @@ public class WeckerDienst extends Service {
    * Regnet es zur Weckzeit? Holt die Vorhersage neu, wenn Ort und Netz da sind,
    * sonst nimmt sie die gespeicherte.
    */
-  static boolean regnet(android.content.Context context, long zeitpunkt) {
+  static boolean regnet(Context context, long zeitpunkt) {
     // Fresh data is fetched only with a stored location and a network; when that yields nothing,
     // the stored copy is used. Rain means at least 0.3 in amount, a chance of 60 or more, or a
     // rain, thunderstorm or sleet symbol, and no matching hour means no rain.
@@ -390,7 +389,7 @@ public class WeckerDienst extends Service {
     if (daten == null) {
       try {
         android.content.SharedPreferences ablage = Vorhersage.ablage(context);
-        daten = new org.json.JSONObject(ablage.getString("json", "{}")).optJSONObject("daten");
+        daten = new JSONObject(ablage.getString("json", "{}")).optJSONObject("daten");
       } catch (Exception ignored) {
       }
     }
