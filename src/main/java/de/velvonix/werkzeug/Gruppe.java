@@ -156,11 +156,11 @@ final class Gruppe
 		Cipher u = Cipher.getInstance("AES/GCM/NoPadding");
 		u.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(schluessel, "AES"),
 			new GCMParameterSpec(128, nonce));
-		byte[] alt = u.doFinal(klartext.getBytes(StandardCharsets.UTF_8));
-		byte[] neu = new byte[nonce.length + alt.length];
-		System.arraycopy(nonce, 0, neu, 0, nonce.length);
-		System.arraycopy(alt, 0, neu, nonce.length, alt.length);
-		return b64(neu);
+		byte[] geheim = u.doFinal(klartext.getBytes(StandardCharsets.UTF_8));
+		byte[] paket = new byte[nonce.length + geheim.length];
+		System.arraycopy(nonce, 0, paket, 0, nonce.length);
+		System.arraycopy(geheim, 0, paket, nonce.length, geheim.length);
+		return b64(paket);
 	}
 
 	/**
@@ -263,7 +263,7 @@ final class Gruppe
 	 * Schickt den Auftrag an den Dienst
 	 * @return die Antwort, mit dem HTTP-Status unter "_code"
 	 */
-	private static JSONObject senden(JSONObject last) throws Exception
+	private static JSONObject senden(JSONObject auftrag) throws Exception
 	{
 		// Network or I/O failures propagate as exceptions, while HTTP error statuses are returned
 		// as data under "_code".
@@ -275,9 +275,9 @@ final class Gruppe
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");
 		c.setRequestProperty("Origin", "https://www.app.example");
-		try (OutputStream r = c.getOutputStream())
+		try (OutputStream aus = c.getOutputStream())
 		{
-			r.write(last.toString().getBytes(StandardCharsets.UTF_8));
+			aus.write(auftrag.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		int code = c.getResponseCode();
 		// Statuses from 400 up are read from the error stream, which may be null, in which case
@@ -354,8 +354,8 @@ final class Gruppe
 		GruppeDienst.wecken(c);
 
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		// 22 is the single id used for both join requests and the admission notice.
-		if (nm != null) nm.cancel(22);
+		// NR_FRAGE is the single id used for both join requests and the admission notice.
+		if (nm != null) nm.cancel(GruppeDienst.NR_FRAGE);
 	}
 
 	/** Gruppe anlegen */
@@ -605,7 +605,7 @@ final class Gruppe
 		org.json.JSONArray stand = new org.json.JSONArray();
 		Set<String> wartend = new HashSet<>();
 		String wartende = "";
-		boolean neu = false;
+		boolean neuWartend = false;
 
 		if (mitglieder != null) for (int i = 0; i < mitglieder.length(); i++)
 		{
@@ -648,7 +648,7 @@ final class Gruppe
 		// Gemeldet wird nur, wenn jemand wartet, der noch nicht gemeldet wurde
 		Set<String> bekannt = new HashSet<>(
 			p(c).getStringSet("gemeldet", new HashSet<>()));
-		for (String m : wartend) if (!bekannt.contains(m)) neu = true;
+		for (String m : wartend) if (!bekannt.contains(m)) neuWartend = true;
 		// Storing the current waiting set means someone who stopped waiting and asks again later
 		// is reported again.
 		e.putStringSet("gemeldet", wartend).apply();
@@ -658,8 +658,8 @@ final class Gruppe
 		if (nm == null) return;
 		// Example: gemeldet {A} and waiting {A, B} notifies "2 Leute"; waiting {A} alone leaves
 		// any existing notice as it is; nobody waiting removes it.
-		if (wartend.isEmpty()) nm.cancel(22);
-		else if (neu) nm.notify(22, frage(c,
+		if (wartend.isEmpty()) nm.cancel(GruppeDienst.NR_FRAGE);
+		else if (neuWartend) nm.notify(GruppeDienst.NR_FRAGE, frage(c,
 			"Gruppe \u201e" + p(c).getString("gname", "") + "\u201c",
 			(wartend.size() == 1
 				? "\u201e" + wartende + "\u201c m\u00f6chte in deine Gruppe."
@@ -672,7 +672,7 @@ final class Gruppe
 	{
 		NotificationManager nm = (NotificationManager)
 			c.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm != null) nm.notify(22, frage(c,
+		if (nm != null) nm.notify(GruppeDienst.NR_FRAGE, frage(c,
 			"Du bist drin", "Du bist jetzt in der Gruppe \u201e"
 				+ p(c).getString("gname", "") + "\u201c."));
 	}
@@ -827,20 +827,20 @@ final class Gruppe
 		if (!drin(c)) return "";
 		try
 		{
-			Map<EncodeHintType, Object> rand = new EnumMap<>(EncodeHintType.class);
-			rand.put(EncodeHintType.MARGIN, 2);
-			rand.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+			Map<EncodeHintType, Object> hinweise = new EnumMap<>(EncodeHintType.class);
+			hinweise.put(EncodeHintType.MARGIN, 2);
+			hinweise.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 			// Width and height 0 make the library return the smallest matrix, one cell per module
 			// including the 2-module margin.
 			BitMatrix m = new QRCodeWriter()
-				.encode(link(c), BarcodeFormat.QR_CODE, 0, 0, rand);
+				.encode(link(c), BarcodeFormat.QR_CODE, 0, 0, hinweise);
 
-			int groesse = m.getWidth();
-			int rahmen = m.getHeight();
+			int spalten = m.getWidth();
+			int zeilen = m.getHeight();
 			// Integer scaling keeps modules sharp, e.g. 37 cells give 600 / 37 = 16 pixels each,
 			// so 592 pixels wide.
-			int punkte = Math.max(1, 600 / groesse);
-			int breit = groesse * punkte, hoch = rahmen * punkte;
+			int punkte = Math.max(1, 600 / spalten);
+			int breit = spalten * punkte, hoch = zeilen * punkte;
 			Bitmap bild = Bitmap.createBitmap(breit, hoch, Bitmap.Config.ARGB_8888);
 			int[] farben = new int[breit * hoch];
 			for (int y = 0; y < hoch; y++)

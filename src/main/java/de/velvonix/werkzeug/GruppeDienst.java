@@ -188,8 +188,8 @@ public class GruppeDienst extends Service implements LocationListener {
         } catch (Exception ignored) { }
         // For example, andere = 1 gives "noch niemand sonst drin", and andere = 2 gives "2 in der
         // Gruppe".
-        String quiete = andere > 1 ? andere + " in der Gruppe" : "noch niemand sonst drin";
-        return (letzte == null ? "Sucht deinen Standort · " : "Du teilst deinen Standort · ") + quiete;
+        String mitglieder = andere > 1 ? andere + " in der Gruppe" : "noch niemand sonst drin";
+        return (letzte == null ? "Sucht deinen Standort · " : "Du teilst deinen Standort · ") + mitglieder;
     }
 
     private Notification meldung() {

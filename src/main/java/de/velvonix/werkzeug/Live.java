@@ -86,7 +86,7 @@ final class Live {
             JSONObject antwort;
             try {
                 antwort = new JSONObject(text);
-            } catch (Exception drin) {
+            } catch (Exception e) {
                 antwort = new JSONObject();
             }
             antwort.put("_code", code);

@@ -74,14 +74,14 @@ public class SpurDienst extends Service implements LocationListener {
    */
   private long letzteMeldung, letzteRoh;
   /**
-   * zumZiel, startLat and startLon are filled by zielSetzen: they hold the target when one is set,
+   * zumZiel, bezugLat and bezugLon are filled by zielSetzen: they hold the target when one is set,
    * otherwise the start point, and zumZiel tells which.
    */
   private boolean zumZiel;
-  private double startLat, startLon;
+  private double bezugLat, bezugLon;
 
   @Override
-  public int onStartCommand(Intent absicht, int aufbau, int anfrage) {
+  public int onStartCommand(Intent absicht, int flags, int startId) {
     SharedPreferences stand = stand(this);
     // The "beenden" action comes from the notification's button; beenden records both points as
     // left and clears them before the service removes itself.
@@ -184,8 +184,8 @@ public class SpurDienst extends Service implements LocationListener {
     if (letzterLat < 900) {
       float[] d = new float[1];
       Location.distanceBetween(letzterLat, letzterLon, lat, lon, d);
-      // Points closer than 3 m to the last written one are dropped, the same distance as SCHRITT.
-      if (d[0] < 3) return;
+      // Points closer than SCHRITT, 3 m, to the last written one are dropped.
+      if (d[0] < SCHRITT) return;
     }
     letzterLat = lat;
     letzterLon = lon;
@@ -201,7 +201,7 @@ public class SpurDienst extends Service implements LocationListener {
       letzteMeldung = jetzt;
       zielSetzen(stand(this));
       float[] d = new float[1];
-      Location.distanceBetween(lat, lon, startLat, startLon, d);
+      Location.distanceBetween(lat, lon, bezugLat, bezugLon, d);
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // The update reuses id NR, so it replaces the foreground notification instead of adding a
       // second one.
@@ -321,8 +321,8 @@ public class SpurDienst extends Service implements LocationListener {
     // Entfernungen beziehen sich aufs Ziel, falls eines gesetzt ist, sonst auf den Startpunkt.
     zumZiel = stand.contains("ziel_lat");
     String prefix = zumZiel ? "ziel_" : "";
-    startLat = stand.getFloat(prefix + "lat", 0);
-    startLon = stand.getFloat(prefix + "lon", 0);
+    bezugLat = stand.getFloat(prefix + "lat", 0);
+    bezugLon = stand.getFloat(prefix + "lon", 0);
   }
 
   static File datei(Context context) {
@@ -573,7 +573,7 @@ public class SpurDienst extends Service implements LocationListener {
           new String(Zwischenspeicher.lesenAlles(new FileInputStream(f)), StandardCharsets.UTF_8)
               .split("\n");
       long erst = 0, letzt = 0, luecke = 0;
-      double genauSumme = 0, genauBest = 0;
+      double genauSumme = 0, genauSchlecht = 0;
       int n = 0, genau = 0, grosseLuecken = 0;
       for (String s : z) {
         String[] t = s.split(",");
@@ -589,16 +589,16 @@ public class SpurDienst extends Service implements LocationListener {
         if (g >= 0) {
           genau++;
           genauSumme += g;
-          // genauBest keeps the largest accuracy value, i.e. the worst fix, which is reported as
-          // "schlecht".
-          genauBest = Math.max(genauBest, g);
+          // genauSchlecht keeps the largest accuracy value, i.e. the worst fix, which is reported
+          // as "schlecht".
+          genauSchlecht = Math.max(genauSchlecht, g);
         }
         luecke = Math.max(luecke, sprung);
         if (sprung > 10_000) grosseLuecken++;
       }
       // Durations and gaps are stored in milliseconds and reported in whole seconds.
       o.put("n", n).put("dauer", Math.round((letzt - erst) / 1000.0));
-      if (genau > 0) o.put("genau", Math.round(genauSumme / genau)).put("schlecht", Math.round(genauBest));
+      if (genau > 0) o.put("genau", Math.round(genauSumme / genau)).put("schlecht", Math.round(genauSchlecht));
       o.put("luecke", Math.round(luecke / 1000.0)).put("luecken", grosseLuecken);
     } catch (Exception ignoriert) {
     }

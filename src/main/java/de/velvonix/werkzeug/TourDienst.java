@@ -393,16 +393,16 @@ public class TourDienst extends Service implements LocationListener {
         JSONArray neu = new JSONArray();
         // The string round trip gives a separate object, so removing points and waypoints for the
         // summary leaves the caller's tour unchanged.
-        JSONObject mine = new JSONObject(tour.toString());
-        mine.remove("punkte");                        // Punkte stehen nur in der Einzeldatei
-        JSONArray wpt = mine.optJSONArray("wpt");
+        JSONObject kurz = new JSONObject(tour.toString());
+        kurz.remove("punkte");                        // Punkte stehen nur in der Einzeldatei
+        JSONArray wpt = kurz.optJSONArray("wpt");
         // Only the waypoint count goes into the index; the waypoints themselves stay in the tour
         // file.
-        mine.put("wptAnzahl", wpt == null ? 0 : wpt.length());
-        mine.remove("wpt");
+        kurz.put("wptAnzahl", wpt == null ? 0 : wpt.length());
+        kurz.remove("wpt");
         // The new summary goes first and any older entry with the same id is dropped, so the index
         // is ordered by last save, newest first, without duplicates.
-        neu.put(mine);
+        neu.put(kurz);
         for (int i = 0; i < liste.length(); i++)
             if (!id.equals(liste.getJSONObject(i).optString("id"))) neu.put(liste.get(i));
         schreiben(new File(ordner(c), "liste.json"), neu.toString());
@@ -561,9 +561,9 @@ public class TourDienst extends Service implements LocationListener {
         // Step = ceil(n / grenze). With n = 1500 and grenze = 600 the step is 3, which keeps
         // indices 0, 3 … 1497 plus the last index 1499, giving 501 points. With n = 0 the step is
         // 1 and the result is empty.
-        int tritt = Math.max(1, (int) Math.ceil(n / (double) grenze));
+        int sprung = Math.max(1, (int) Math.ceil(n / (double) grenze));
         for (int i = 0; i < n; i++) {
-            if (i % tritt != 0 && i != n - 1) continue;
+            if (i % sprung != 0 && i != n - 1) continue;
             String[] t = zeilen.get(i);
             // Zeile: zeit,lat,lon,hoehe,seg — hoehe ist "x", wenn keine bekannt war.
             JSONArray p = new JSONArray()
@@ -571,7 +571,7 @@ public class TourDienst extends Service implements LocationListener {
             // The height is rounded to 0.1 m, for example 412.37 → 4124 / 10.0 = 412.4; an unknown
             // height becomes JSON null.
             p.put("x".equals(t[3]) ? JSONObject.NULL
-                    : (Object) (Math.round(Double.parseDouble(t[3]) * 10) / 10.0));
+                    : Math.round(Double.parseDouble(t[3]) * 10) / 10.0);
             // The time turns from milliseconds into seconds, followed by the segment number, so
             // each point is [lat, lon, height, seconds, segment].
             p.put(Long.parseLong(t[0]) / 1000).put(Integer.parseInt(t[4]));
@@ -679,10 +679,9 @@ public class TourDienst extends Service implements LocationListener {
     }
 
     // Meldet den Luftdrucksensor an, solange aufgezeichnet wird, und sonst ab.
-    private void druckHoeren(boolean tour) {
+    private void druckHoeren(boolean brauchen) {
         // Registers when needed and not yet registered, unregisters when no longer needed and
         // still registered; otherwise does nothing.
-        boolean brauchen = tour;
         if (brauchen && druckHoerer == null) {
             sm = (SensorManager) getSystemService(SENSOR_SERVICE);
             Sensor drk = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -743,9 +742,9 @@ public class TourDienst extends Service implements LocationListener {
         if (!folgen.isEmpty()) pruefen(p, folgen, loc);
 
         long jetzt = System.currentTimeMillis();
-        // pruefen also sets meldegeb when it posts, which restarts this 15-second window.
-        if (jetzt - meldegeb > 15_000) {         // Dauermeldung höchstens alle 15 s erneuern
-            meldegeb = jetzt;
+        // pruefen also sets letzteMeldung when it posts, which restarts this 15-second window.
+        if (jetzt - letzteMeldung > 15_000) {         // Dauermeldung höchstens alle 15 s erneuern
+            letzteMeldung = jetzt;
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(NR, meldung(text()));
         }
@@ -753,7 +752,7 @@ public class TourDienst extends Service implements LocationListener {
     /**
      * Time in milliseconds of the last ongoing-notification post.
      */
-    private long meldegeb;
+    private long letzteMeldung;
 
     private void aufnehmen(SharedPreferences p, Location loc) {
         // GPS-Höhe: ab Android 14 über dem Meeresspiegel, sonst die rohe Höhe.
@@ -822,13 +821,13 @@ public class TourDienst extends Service implements LocationListener {
         e.apply();
         // Locale.ROOT forces a decimal point, which the comma split in punkteLesen needs. The line
         // holds milliseconds, lat, lon, height or "x", and segment.
-        String hrw = String.format(Locale.ROOT, "%d,%.6f,%.6f,%s,%d\n",
+        String zeile = String.format(Locale.ROOT, "%d,%.6f,%.6f,%s,%d\n",
                 System.currentTimeMillis(), loc.getLatitude(), loc.getLongitude(),
                 Double.isNaN(hoehe) ? "x" : String.format(Locale.ROOT, "%.1f", hoehe),
                 seg);
         // Anhängen an die Lauf-Datei; Fehler beim Schreiben werden verschluckt.
         try (java.io.FileOutputStream f = new java.io.FileOutputStream(lauf(this), true)) {
-            f.write(hrw.getBytes(StandardCharsets.UTF_8));
+            f.write(zeile.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
     }
 
@@ -875,7 +874,7 @@ public class TourDienst extends Service implements LocationListener {
                 p.getInt("dirD", 0), p.getFloat("hoch", 0), p.getFloat("runter", 0)};
         // Counting uses height against the fixed 1013.25 reference, so later p0 adjustments do not
         // add climb or descent.
-        TourRechnen.zaehlen(st, TourRechnen.hoehe(druckP, 1013.25), HM_SCHWELLE);
+        TourRechnen.zaehlen(st, TourRechnen.hoehe(druckP, TourRechnen.P0), HM_SCHWELLE);
         e.putFloat("refD", (float) st[0]).putInt("dirD", (int) st[1])
                 .putFloat("hoch", (float) st[2]).putFloat("runter", (float) st[3])
                 .putString("quelle", "druck");
@@ -958,7 +957,7 @@ public class TourDienst extends Service implements LocationListener {
         // Turn checking runs even without a NotificationManager; only the refresh needs it, and it
         // is posted when the hint text changed.
         if (abzweigPruefen(p, weit, bei) && nm != null) {
-            meldegeb = System.currentTimeMillis();
+            letzteMeldung = System.currentTimeMillis();
             nm.notify(NR, meldung(text()));
         }
 
@@ -987,7 +986,7 @@ public class TourDienst extends Service implements LocationListener {
         // Any change of the off-track state also refreshes the ongoing text and restarts the
         // 15-second window.
         if (abseits != war) {
-            meldegeb = System.currentTimeMillis();
+            letzteMeldung = System.currentTimeMillis();
             nm.notify(NR, meldung(text()));
         }
     }
@@ -1018,7 +1017,7 @@ public class TourDienst extends Service implements LocationListener {
         p.edit().putString("abzweig", seite).putFloat("abzweigM", (float) rest).apply();
 
         // nur ansagen, wenn der Abzweig nah ist und man auf der Linie bleibt
-        boolean nah = rest <= ANSAGE_M && weit < 30;
+        boolean nah = rest <= ANSAGE_M && weit < ZURUECK;
         // Announced only within 40 m, less than 30 m from the line, and with an index above the
         // last announced one; the hint shows whenever the turn is near, announced or not.
         if (nah && i > angesagt) { angesagt = i; ansagen(seite, rest, a.grad); }
