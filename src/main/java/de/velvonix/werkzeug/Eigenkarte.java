@@ -114,13 +114,12 @@ final class Eigenkarte {
     // The application context outlives the activity, which matters because the thread below may
     // run longer than it.
     final Context ac = a.getApplicationContext();
-    final Uri ui = uri;
     // Lesen und Kopieren nicht im Hauptfaden.
     new Thread(() -> {
       String fehler = "";
       JSONObject eintrag = null;
       try {
-        eintrag = pruefen(ac, ui);
+        eintrag = pruefen(ac, uri);
         // Same lock as finden and loeschen, so a read, filter and write of the list cannot
         // interleave with another change.
         synchronized (Eigenkarte.class) {
@@ -131,7 +130,7 @@ final class Eigenkarte {
             JSONObject b = alt.getJSONObject(i);
             // Matched by URI string; picking the same file again replaces its entry and gives it a
             // new id.
-            if (ui.toString().equals(b.optString("uri"))) {
+            if (uri.toString().equals(b.optString("uri"))) {
               // The old source is closed and its copy deleted before the list is saved without it.
               schliessen(b.optString("id"));
               kopieWeg(ac, b);
@@ -149,9 +148,9 @@ final class Eigenkarte {
         boolean gelistet = false;
         JSONArray l = liste(ac);
         for (int i = 0; i < l.length(); i++)
-          if (l.optJSONObject(i) != null && ui.toString().equals(l.optJSONObject(i).optString("uri")))
+          if (l.optJSONObject(i) != null && uri.toString().equals(l.optJSONObject(i).optString("uri")))
             gelistet = true;
-        if (!gelistet) try { ac.getContentResolver().releasePersistableUriPermission(ui,
+        if (!gelistet) try { ac.getContentResolver().releasePersistableUriPermission(uri,
             Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception e2) {}
         // A failed check must not report a half-built entry.
         eintrag = null;
@@ -290,13 +289,13 @@ final class Eigenkarte {
       if (!q.isEmpty()) e.put("quelle", q.replaceAll("<[^>]*>", "").trim());
       JSONArray v = m.optJSONArray("vector_layers");
       if (v != null) {
-        JSONArray id = new JSONArray();
+        JSONArray ebenen = new JSONArray();
         // Takes at most the first 60 slots of vector_layers; slots without an id are skipped.
         for (int i = 0; i < v.length() && i < 60; i++) {
           String x = v.optJSONObject(i) == null ? "" : v.optJSONObject(i).optString("id", "");
-          if (!x.isEmpty()) id.put(x);
+          if (!x.isEmpty()) ebenen.put(x);
         }
-        e.put("ebenen", id);
+        e.put("ebenen", ebenen);
       }
     } catch (Exception ex) {
       // Die Metadaten sind kaputt; ohne sie ist die Karte trotzdem brauchbar.
@@ -304,7 +303,7 @@ final class Eigenkarte {
   }
 
   /** Der Speicher der gemerkten Eigenkarten. */
-  private static SharedPreferences pre(Context c) {
+  private static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
@@ -312,7 +311,7 @@ final class Eigenkarte {
   static JSONArray liste(Context c) {
     try {
       // Broken stored text yields an empty list instead of an exception.
-      return new JSONArray(pre(c).getString("liste", "[]"));
+      return new JSONArray(prefs(c).getString("liste", "[]"));
     } catch (Exception e) {
       return new JSONArray();
     }
@@ -321,7 +320,7 @@ final class Eigenkarte {
   private static void speichern(Context c, JSONArray a) {
     // apply writes in the background but updates the in-memory value at once, so liste and finden
     // see the change immediately.
-    pre(c).edit().putString("liste", a.toString()).apply();
+    prefs(c).edit().putString("liste", a.toString()).apply();
   }
 
   /** Die Liste als JSON-Text für die Seite. */
@@ -337,7 +336,7 @@ final class Eigenkarte {
   private static synchronized JSONObject finden(Context c, String id) {
     // Compares the stored text with the last parsed text, so the map is only rebuilt after
     // speichern changed something.
-    String txt = pre(c).getString("liste", "[]");
+    String txt = prefs(c).getString("liste", "[]");
     // On first use zuletztText is null, so the first call always parses.
     if (!txt.equals(zuletztText)) {
       Map<String, JSONObject> neu = new HashMap<String, JSONObject>();
@@ -449,7 +448,7 @@ final class Eigenkarte {
       if (data == null || data.length == 0) return leer(200);
       String typ = b.optString("typ");
       // Vector tiles are unpacked before sending, because the response sets no content encoding.
-      if ("pbf".equals(typ)) data = Pmtiles.entpacken(data, 2); // Vektorkacheln entpacken
+      if ("pbf".equals(typ)) data = Pmtiles.entpacken(data, Pmtiles.GZIP); // Vektorkacheln entpacken
       // Every answer carries the same CORS and no-store headers.
       return new WebResourceResponse(mime(typ), null, 200, "OK", kopf(), new ByteArrayInputStream(data));
     } catch (Exception e) {
@@ -600,11 +599,11 @@ final class Eigenkarte {
     if (groesse < 0 || groesse > KOPIE_GRENZE)
       throw new IOException("Diese MBTiles-Datei lässt sich hier nicht direkt lesen und ist für eine Kopie zu groß (über 300 MB). Als PMTiles geht es ohne Kopie.");
 
-    File koll = ordner(c);
+    File verzeichnis = ordner(c);
     //noinspection ResultOfMethodCallIgnored
-    koll.mkdirs();
+    verzeichnis.mkdirs();
     // The copy is named after the entry id, so each entry has its own file.
-    File ziel = new File(koll, b.optString("id") + ".mbtiles");
+    File ziel = new File(verzeichnis, b.optString("id") + ".mbtiles");
     try (InputStream eingang = c.getContentResolver().openInputStream(uri);
          OutputStream aus = new FileOutputStream(ziel)) {
       if (eingang == null) throw new IOException("Die Datei lässt sich nicht öffnen.");

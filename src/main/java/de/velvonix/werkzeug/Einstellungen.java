@@ -193,7 +193,7 @@ final class Einstellungen {
                     // empty; the empty string is stored as is and matches the default that json
                     // reports.
                     if (wert.length() > 8000) return false;
-                    if (!wert.isEmpty())                        try { new JSONArray(wert); } catch (JSONException e) { return false; }
+                    if (!wert.isEmpty()) try { new JSONArray(wert); } catch (JSONException e) { return false; }
                     editor.putString(schluessel, wert); break;
                 case "gruppenFolge":
                     // Only lowercase a to z and commas, at most 120 characters; the empty string

@@ -132,7 +132,7 @@ final class Werkzeuge {
         // One trailing slash is dropped so "/pages/kompass/" matches; unlike istKonto, sub-paths
         // such as "/pages/kompass/x" do not match.
         if (ohne.endsWith("/")) ohne = ohne.substring(0, ohne.length() - 1);
-        for (String auf : pfade()) if (auf.equals(ohne)) return true;
+        for (String p : pfade()) if (p.equals(ohne)) return true;
         // Old paths count as tools even though pfade() does not return them.
         for (String alt : ALT) if (alt.equals(ohne)) return true;
         return false;

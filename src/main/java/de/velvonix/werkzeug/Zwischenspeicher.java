@@ -200,15 +200,15 @@ final class Zwischenspeicher {
         WebResourceResponse antwort = holenInnen(request);
         if (antwort != null &&
                 "wetter-dienst.example".equals(request.getUrl().getHost())) {
-            java.util.Map<String, String> kopf = antwort.getResponseHeaders() == null
-                    ? new java.util.HashMap<>() : new java.util.HashMap<>(antwort.getResponseHeaders());
+            Map<String, String> kopf = antwort.getResponseHeaders() == null
+                    ? new HashMap<>() : new HashMap<>(antwort.getResponseHeaders());
             String vorhanden = null;
             // If several header keys differ only in case, the last one visited is the one removed
             // below.
             for (String k : kopf.keySet()) if ("access-control-allow-origin".equalsIgnoreCase(k)) vorhanden = k;
             boolean eigen = false; // Anfrage kommt von den eigenen Seiten.
-            java.util.Map<String, String> anfrage = request.getRequestHeaders();
-            if (anfrage != null) for (java.util.Map.Entry<String, String> e : anfrage.entrySet()) {
+            Map<String, String> anfrage = request.getRequestHeaders();
+            if (anfrage != null) for (Map.Entry<String, String> e : anfrage.entrySet()) {
                 if (("origin".equalsIgnoreCase(e.getKey()) || "referer".equalsIgnoreCase(e.getKey()))
                         && e.getValue() != null && e.getValue().contains("appassets.androidplatform.net"))
                     eigen = true;
@@ -253,7 +253,7 @@ final class Zwischenspeicher {
         if (Werkzeuge.istShop(host) && Werkzeuge.istKonto(url.getPath())) return null;
 
         // Bereichsabrufe (Range) gehen direkt ans Netz.
-        java.util.Map<String, String> kopfLive = request.getRequestHeaders();
+        Map<String, String> kopfLive = request.getRequestHeaders();
         // Stored entries are whole bodies and Eintrag.antwort always returns all bytes, so any
         // Range request is passed through.
         if (kopfLive != null) for (String schluessel : kopfLive.keySet())
@@ -311,12 +311,12 @@ final class Zwischenspeicher {
     }
 
     /** Lädt eine Adresse im Hintergrund neu in den Vorrat, je Adresse höchstens einmal gleichzeitig. */
-    private void hintergrund(String url, java.util.Map<String, String> kopf) {
+    private void hintergrund(String url, Map<String, String> kopf) {
         // Set.add returns false while a load for this address is running; the finally removes it
         // even when loading fails.
         if (!laeuft.add(url)) return;
         // The thread works on its own copy of the request headers.
-        java.util.Map<String, String> k = kopf == null ? null : new java.util.HashMap<>(kopf);
+        Map<String, String> k = kopf == null ? null : new HashMap<>(kopf);
         new Thread(() -> {
             try {
                 laden(url, k);
@@ -327,11 +327,11 @@ final class Zwischenspeicher {
 
     /** Lädt die Seite im Hintergrund und vergleicht den Abdruck (Token raus). Ist er anders,
      *  wird der Melder benachrichtigt – ohne etwas zu tauschen. */
-    private void hauptHintergrund(String url, java.util.Map<String, String> kopf, Eintrag alt) {
+    private void hauptHintergrund(String url, Map<String, String> kopf, Eintrag alt) {
         // Shares laeuft with hintergrund, so a file refresh and a page comparison for the same
         // address never overlap.
         if (!laeuft.add(url)) return;
-        java.util.Map<String, String> k = kopf == null ? null : new java.util.HashMap<>(kopf);
+        Map<String, String> k = kopf == null ? null : new HashMap<>(kopf);
         new Thread(() -> {
             try {
                 Eintrag neu = laden(url, k);
@@ -347,8 +347,8 @@ final class Zwischenspeicher {
                 int zahl = wechsel.getOrDefault(url, 0) + 1;
                 wechsel.put(url, zahl);
                 // Mehr als drei Wechsel in Folge: Seite ändert sich bei jedem Laden, nicht melden.
-                if (zahl > 3) { android.util.Log.w("Vorrat", "Seite aendert sich bei jedem Laden, kein Tausch: " + url + " " + unterschied(vorher, nachher)); return; }
-                android.util.Log.i("Vorrat", "Neue Fassung: " + url + " " + unterschied(vorher, nachher));
+                if (zahl > 3) { Log.w("Vorrat", "Seite aendert sich bei jedem Laden, kein Tausch: " + url + " " + unterschied(vorher, nachher)); return; }
+                Log.i("Vorrat", "Neue Fassung: " + url + " " + unterschied(vorher, nachher));
                 // Reads the volatile field once, so the null check and the call use the same
                 // listener.
                 Neuer m = melder;
@@ -433,7 +433,7 @@ final class Zwischenspeicher {
         String art = p.endsWith(".css") ? "text/css" : p.endsWith(".js") ? "text/javascript"
                 : (p.contains("specrules") || p.endsWith(".json")) ? "application/json" : "text/plain";
         String inhalt = art.equals("application/json") ? "{}" : "";
-        java.util.Map<String, String> kopf = new java.util.HashMap<>();
+        Map<String, String> kopf = new HashMap<>();
         kopf.put("Cache-Control", "no-store");            // Ersatzstück soll NICHT gemerkt werden
         kopf.put("Access-Control-Allow-Origin", "*");
         return new WebResourceResponse(art, "utf-8", 200, "OK", kopf,
@@ -485,9 +485,9 @@ final class Zwischenspeicher {
             if (e == null) return null;
             if (e.weiter == null) return e;
             // Nur Shop zu Shop mit gleichem Pfad folgen.
-            Uri sys = Uri.parse(aktuell), ziel = Uri.parse(e.weiter);
-            boolean vertraeglich = Werkzeuge.istShop(ziel.getHost()) && Werkzeuge.istShop(sys.getHost())
-                    && sys.getPath() != null && sys.getPath().equals(ziel.getPath());
+            Uri von = Uri.parse(aktuell), ziel = Uri.parse(e.weiter);
+            boolean vertraeglich = Werkzeuge.istShop(ziel.getHost()) && Werkzeuge.istShop(von.getHost())
+                    && von.getPath() != null && von.getPath().equals(ziel.getPath());
             if (!vertraeglich) return null;
             aktuell = e.weiter;
         }
@@ -516,8 +516,8 @@ final class Zwischenspeicher {
         CookieManager jar = CookieManager.getInstance();
         // Cookies are looked up for the address actually fetched, which after a redirect can
         // differ from voll.
-        String fader = jar.getCookie(holen);
-        if (fader != null) c.setRequestProperty("Cookie", fader);
+        String cookies = jar.getCookie(holen);
+        if (cookies != null) c.setRequestProperty("Cookie", cookies);
         try {
             // Network failures throw IOException here; holenInnen turns that into a stored copy or
             // an error page.
@@ -666,7 +666,7 @@ final class Zwischenspeicher {
                     : pfad.endsWith(".woff2") ? "font/woff2"
                     : pfad.endsWith(".txt") ? "text/plain"
                     : "application/octet-stream";
-            java.util.Map<String, String> kopf = new java.util.HashMap<>();
+            Map<String, String> kopf = new HashMap<>();
             // Asset pages are sent with no-store.
             kopf.put("Cache-Control", "no-store");
             return new WebResourceResponse(art, "utf-8", 200, "OK", kopf, in);
@@ -743,7 +743,7 @@ final class Zwischenspeicher {
         // with a higher risk of two addresses sharing a key.
         String adresse = ohneVorschau(voll); // Vorschau und normale Fassung teilen einen Schlüssel.
         try {
-            byte[] h = java.security.MessageDigest.getInstance("SHA-1")
+            byte[] h = MessageDigest.getInstance("SHA-1")
                     .digest(adresse.getBytes(StandardCharsets.UTF_8));
             StringBuilder t = new StringBuilder();
             // Formatter treats a negative byte as unsigned, so -1 gives "ff" and every byte gives
