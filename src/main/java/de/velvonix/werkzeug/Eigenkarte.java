@@ -572,7 +572,7 @@ final class Eigenkarte {
       Mbtiles mb = new Mbtiles(db, fd);
       // Opening can succeed lazily; probe reads the tiles table so a file that cannot really be
       // read fails here, and the database is closed before the next way is tried.
-      try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
+      mb.probe();
       return mb;
     } catch (Exception e) {
       // Weiter über den Pfad hinter dem Dateizeiger.
@@ -585,7 +585,7 @@ final class Eigenkarte {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(link, null,
             SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         Mbtiles mb = new Mbtiles(db, fd);
-        try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
+        mb.probe();
         return mb;
       }
     } catch (Exception e) {
@@ -623,7 +623,7 @@ final class Eigenkarte {
       SQLiteDatabase db = SQLiteDatabase.openDatabase(ziel.getPath(), null,
           SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
       Mbtiles mb = new Mbtiles(db, null);
-      try { mb.probe(); } catch (Exception e) { db.close(); throw e; }
+      mb.probe();
       return mb;
     } catch (Exception e) {
       ziel.delete();
@@ -642,9 +642,10 @@ final class Eigenkarte {
 
     // Prüft, ob die Tabelle tiles lesbar ist.
     void probe() {
-      // Throws if the tiles table is missing or unreadable; callers use this to move to the next
-      // way of opening.
+      // Throws if the tiles table is missing or unreadable, after closing the database; callers
+      // use this to move to the next way of opening.
       try (Cursor cur = db.rawQuery("SELECT 1 FROM tiles LIMIT 1", null)) { cur.moveToFirst(); }
+      catch (RuntimeException e) { db.close(); throw e; }
     }
 
     /** Ein Wert aus der Tabelle metadata, sonst leer. */
